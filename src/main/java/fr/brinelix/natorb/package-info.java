@@ -1,0 +1,4 @@
+@NsCopyright
+package fr.brinelix.natorb;
+
+import fr.natsystem.copyright.NsCopyright;
