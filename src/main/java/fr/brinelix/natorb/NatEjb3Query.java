@@ -42,7 +42,7 @@ class NatEjb3Query implements IGenericNatQuery {
 	private int firstElement;
 
 	/**
-	 * Only setRange sets this; setFirst leaves it unchanged.
+	 * Only setRange sets this; setFirst leaves it unchanged. 0 means no maximum.
 	 */
 	private int maxResult;
 
@@ -190,7 +190,9 @@ class NatEjb3Query implements IGenericNatQuery {
 	 */
 	private void setRangeOnJPAQuery(){
 		myTrueEjb3Query.setFirstResult(firstElement);
-		myTrueEjb3Query.setMaxResults(maxResult);	
+		if (maxResult > 0) {
+			myTrueEjb3Query.setMaxResults(maxResult);
+		}
 	}
 	
 	/**

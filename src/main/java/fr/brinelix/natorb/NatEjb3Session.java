@@ -255,10 +255,13 @@ class NatEjb3Session implements IGenericNatSession {
 			myNatQuery += ", " + getJPQLFrom(joins) + " WHERE " + getJPQLWhere(joins);
 		}
 		if (isEjb3Query) { // This is JPQL query
+			String className = ClassUtils.getShortClassName(orbClass);
+			String aliasName = getAliasName(className);
 			if (whereClause != null && !whereClause.trim().equals("")) {
-				String className = ClassUtils.getShortClassName(orbClass);
-				String aliasName = getAliasName(className);
 				myNatQuery = addWhereClause(myNatQuery, whereClause.replaceAll(className, aliasName));
+			}
+			if (orderBy != null) {
+				orderBy = orderBy.replaceAll(className, aliasName);
 			}
 		} else { // This is native SQL query
 			Query query = createJPAQuery(true, myNatQuery, orbClass);
@@ -467,7 +470,8 @@ class NatEjb3Session implements IGenericNatSession {
 
 	public Collection executeOrbQuery(Class orbClass, String whereClause, String orderBy, String joins) throws OrbException {
 		try {
-			NatOrbQuery natQuery = internalCreateOrbQuery(true, orbClass, whereClause, orderBy, joins);
+			NatOrbQuery natQuery = createQuery(internalCreateOrbQuery(true, orbClass, whereClause, orderBy, joins));
+			natQuery.setAllParameters();
 			return natQuery.execute();
 		} catch (RuntimeException ex) {
 			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution " + ex.getMessage(), ex);
@@ -491,8 +495,7 @@ class NatEjb3Session implements IGenericNatSession {
 	public int getCount(Class orbClass, String whereClause) throws OrbException {
 		try {
 			NatOrbQuery query = internalCreateCountQuery(orbClass, whereClause, true);
-			String res = query.execute().toString();
-			return Integer.valueOf(res);
+			return ((Number) query.uniqueResult()).intValue();
 		} catch (RuntimeException ex) {
 			throw OrbExceptionManager.createOrbException("Error in execution of a getCount " + ex.getMessage(), ex);
 		}
@@ -644,7 +647,7 @@ class NatEjb3Session implements IGenericNatSession {
 			}
 			if (hosts != null)
 				for (int h = 0; h < hosts.length; h++) {
-					query.setParameter(h, hosts[h]);
+					query.setParameter(h + 1, hosts[h]);
 				}
 			return query.getResultList();
 		} catch (RuntimeException ex) {

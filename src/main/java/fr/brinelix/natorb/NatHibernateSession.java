@@ -29,7 +29,11 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
+import org.hibernate.boot.registry.StandardServiceRegistry;
+import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.engine.spi.EntityKey;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.jdbc.Work;
 
 /**
@@ -97,6 +101,16 @@ public class NatHibernateSession implements IGenericNatSession {
 	 */
 	public NatHibernateSession(DataSource datasource,
 			Properties hibernateProperties, List<Class<?>> classList) {
+		// Built as NatOrbHibernateSessionProvider builds its factory: the properties, each class
+		// as an annotated class, and the DataSource object as the connection provider's source.
+		Configuration configuration = new Configuration();
+		configuration.setProperties(hibernateProperties);
+		for (Class<?> cls : classList) {
+			configuration.addAnnotatedClass(cls);
+		}
+		StandardServiceRegistry registry = new StandardServiceRegistryBuilder().applySettings(configuration.getProperties())
+				.applySetting("hibernate.connection.datasource", datasource).build();
+		myHibernateSession = configuration.buildSessionFactory(registry).openSession();
 	}
 
 	
@@ -603,8 +617,9 @@ public class NatHibernateSession implements IGenericNatSession {
 
 			String callableQuery = NatQL.getCallableQuery(sqlCall);
 
-			// The statement is passed to NatSPQuery and is not closed here.
-			CallableStatement pCall = connection.prepareCall(callableQuery);
+			// The statement is passed to NatSPQuery and is not closed here. NatSPQuery keeps the
+			// "?name" text to find the positions; the driver gets plain "?" marks.
+			CallableStatement pCall = connection.prepareCall(callableQuery.replaceAll("\\?\\w+", "?"));
 
 			NatSPQuery spQuery = new NatSPQuery(pCall, callableQuery);
 
@@ -926,11 +941,11 @@ public class NatHibernateSession implements IGenericNatSession {
 	public boolean isOrbObjectInCache(Class<?> orbClass, Object id)
 			throws OrbException {
 		try {
-			Object myObject = myHibernateSession.load(orbClass, (Serializable) id);
-			if (myObject != null)
-				return true;
-			else
-				return false;
+			// Only the session's persistence context is asked; the database is not read.
+			SessionImplementor session = (SessionImplementor) myHibernateSession;
+			EntityKey key = session.generateEntityKey((Serializable) id,
+					session.getFactory().getEntityPersister(orbClass.getName()));
+			return session.getPersistenceContext().getEntity(key) != null;
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(

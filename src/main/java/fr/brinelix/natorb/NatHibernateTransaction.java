@@ -43,7 +43,7 @@ class NatHibernateTransaction implements IGenericNatTransaction
 	
 	 public boolean isActive() throws OrbException {
 		try {
-			return myTrueHibernateTransaction.wasCommitted();
+			return myTrueHibernateTransaction.isActive();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException("Error in commit transaction : ", ex);
 		}

@@ -46,10 +46,11 @@ class NatJdoQuery implements IGenericNatQuery {
 	 *            max result
 	 */
 	public void setRange(int firstElement, int maxResult) {
-		// Both values go to the JDO query unchanged, with no check on their order or sign. A later
-		// setFirst or setRange call replaces this range.
+		// No check is made on their order or sign. A later setFirst or setRange call replaces this
+		// range.
 		logger.debug("SetRange : [" + firstElement + "," + maxResult + "]");
-		myTrueJdoQuery.setRange(firstElement, maxResult);
+		// JDO takes an end index (exclusive), the facade a row count.
+		myTrueJdoQuery.setRange(firstElement, firstElement + maxResult);
 	}
 
 	/*
@@ -182,10 +183,10 @@ class NatJdoQuery implements IGenericNatQuery {
 	 *            (java.util.Date)
 	 */
 	public void setDateParameter(int position, java.util.Date date) {
-		myTrueJdoQuery.declareParameters("Date POS" + position);
+		myTrueJdoQuery.declareParameters("java.util.Date POS" + position);
 		MapParam.put("POS" + position, date);
 		NumberOfParameter++;
-		AddParameter("Date POS" + position);
+		AddParameter("java.util.Date POS" + position);
 	}
 
 	/**
@@ -197,10 +198,10 @@ class NatJdoQuery implements IGenericNatQuery {
 	 *            (java.util.Date)
 	 */
 	public void setDateParameter(String name, java.util.Date date) {
-		myTrueJdoQuery.declareParameters("Date " + name);
+		myTrueJdoQuery.declareParameters("java.util.Date " + name);
 		MapParam.put(name, date);
 		NumberOfParameter++;
-		AddParameter("Date " + name);
+		AddParameter("java.util.Date " + name);
 	}
 
 	/**
@@ -384,7 +385,6 @@ class NatJdoQuery implements IGenericNatQuery {
 
 	public Object uniqueResult() throws OrbException {
 		try {
-			myTrueJdoQuery.setUnique(true);
 			Collection listResults = execute();
 			// The first element is returned. An empty result makes next() throw
 			// NoSuchElementException, which is not turned into an OrbException.

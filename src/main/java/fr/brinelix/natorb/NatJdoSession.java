@@ -13,6 +13,7 @@ import javax.jdo.JDOException;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Transaction;
+import javax.jdo.datastore.JDOConnection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -139,7 +140,9 @@ class NatJdoSession implements IGenericNatSession {
 			// true makes the extent include subclasses of orbClass, so their instances match too.
 			javax.jdo.Query myTrueNatJdoQuery = myPersistenceManager.newQuery(
 					partenerExt, whereClause);
-			myTrueNatJdoQuery.setOrdering(orderBy);
+			if (orderBy != null && !orderBy.equals("")) {
+				myTrueNatJdoQuery.setOrdering(orderBy);
+			}
 			myNatQuery.setMyTrueQuery(myTrueNatJdoQuery);
 
 		} catch (JDOException ex) {
@@ -188,7 +191,7 @@ class NatJdoSession implements IGenericNatSession {
 
 		try {
 			javax.jdo.Query myTrueNatJdoQuery = myPersistenceManager.newQuery(
-					"sql", nameQuery);
+					javax.jdo.Query.SQL, nameQuery);
 			myNatQuery.setMyTrueQuery(myTrueNatJdoQuery);
 
 		} catch (JDOException ex) {
@@ -262,7 +265,7 @@ class NatJdoSession implements IGenericNatSession {
 		Collection myResult = null;
 		try {
 			logger.debug("Execute query : :" + sqlQuery);
-			javax.jdo.Query MyQuery = myPersistenceManager.newQuery("sql",
+			javax.jdo.Query MyQuery = myPersistenceManager.newQuery(javax.jdo.Query.SQL,
 					sqlQuery);
 			MyQuery.setClass(orbClass);
 			myResult = (Collection) MyQuery
@@ -375,8 +378,8 @@ class NatJdoSession implements IGenericNatSession {
 		try {
 			logger.debug("sql call " + sqlCall);
 			/** Execute jdo sql Query */
-			Connection connection = (Connection) myPersistenceManager
-					.getDataStoreConnection().getNativeConnection();
+			JDOConnection jdoConnection = myPersistenceManager.getDataStoreConnection();
+			Connection connection = (Connection) jdoConnection.getNativeConnection();
 			try {
 				java.sql.Statement stmt = connection.createStatement();
 				stmt.execute(sqlCall);
@@ -385,6 +388,9 @@ class NatJdoSession implements IGenericNatSession {
 				throw new OrbException(
 						"Error in execution of an Sql Call " + e.getMessage(),
 						e);
+			} finally {
+				// The datastore connection is given back, or the manager refuses every later call.
+				jdoConnection.close();
 			}
 		} catch (JDOException e) {
 			throw new OrbException(
@@ -477,8 +483,8 @@ class NatJdoSession implements IGenericNatSession {
 	public Object reattachOrbObject(Object orbObject) throws OrbException {
 		try {
 			// The returned object is the attached one, so callers continue with it rather than the
-			// argument; true makes it transactional.
-			return myPersistenceManager.attachCopy(orbObject, true);
+			// argument.
+			return myPersistenceManager.makePersistent(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
 					"Error while reattaching orbObject " + ex.getMessage(), ex);
@@ -504,7 +510,7 @@ class NatJdoSession implements IGenericNatSession {
 
 	public void reattachOrbCollection(Collection coll) throws OrbException {
 		try {
-			myPersistenceManager.attachCopyAll(coll, true);
+			myPersistenceManager.makePersistentAll(coll);
 		} catch (JDOException ex) {
 			throw new OrbException(
 					"Error while reattaching orbObject " + ex.getMessage(), ex);

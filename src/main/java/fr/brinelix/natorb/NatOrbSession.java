@@ -26,10 +26,9 @@ public class NatOrbSession {
     private String typeOfSession;
     private IGenericNatSession myIGenericNatSession;
     /**
-     * Static, so it is shared by every instance. A session asking for the mode another session set
-     * last skips the backend call.
+     * The mode last asked of this session. Asking for it again skips the backend call.
      */
-    private static String _flushMode = "";
+    private String _flushMode = "";
 
     private static final String NS_REGISTRED_BEANS = "_NS_REGISTRED_BEANS_";
     /**
@@ -52,7 +51,7 @@ public class NatOrbSession {
                 myIGenericNatSession = new NatHibernateSession(myParam);
             } else if (typeOfSession.equalsIgnoreCase("JDO")) {
                 myIGenericNatSession = new NatJdoSession(myParam);
-            } else if (typeOfSession.equalsIgnoreCase("EJB3")) {
+            } else if (typeOfSession.equalsIgnoreCase("EJB3") || typeOfSession.equalsIgnoreCase("JPA")) {
                 myIGenericNatSession = new NatEjb3Session(myParam);
             }
         } catch (OrbException ex) {
@@ -150,10 +149,10 @@ public class NatOrbSession {
     }
 
     /**
-     * This is a no-op for every type except EJB3.
+     * This is a no-op for every type except EJB3 and JPA.
      */
     public void clear() {
-        if ("EJB3".equalsIgnoreCase(typeOfSession)) {
+        if (isEjb3Session()) {
             ((NatEjb3Session) myIGenericNatSession).clear();
         }
     }
@@ -481,21 +480,28 @@ public class NatOrbSession {
     }
 
     public void setUserSessionId(final String id) {
-        if ("EJB3".equalsIgnoreCase(typeOfSession))
+        if (isEjb3Session())
             ((NatEjb3Session) myIGenericNatSession).setUserSessionId(id);
     }
 
     public void removeUserSessionId(final String id) {
-        if ("EJB3".equalsIgnoreCase(typeOfSession))
+        if (isEjb3Session())
             ((NatEjb3Session) myIGenericNatSession).removeUserSessionId(id);
     }
 
     public boolean isEntityManaged(final Object iTHING) {
-        if ("EJB3".equalsIgnoreCase(typeOfSession))
+        if (isEjb3Session())
             return ((NatEjb3Session) myIGenericNatSession).isEntityManaged(iTHING);
 
         // Non-EJB3 sessions report every entity as managed.
         return true;
+    }
+
+    /**
+     * EJB3 and JPA name the same backend.
+     */
+    private boolean isEjb3Session() {
+        return "EJB3".equalsIgnoreCase(typeOfSession) || "JPA".equalsIgnoreCase(typeOfSession);
     }
 
     public String addOrderBy(final boolean isEjb3Query, final String orderBy, final String myNatQuery) {

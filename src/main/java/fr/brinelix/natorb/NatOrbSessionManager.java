@@ -132,6 +132,10 @@ public class NatOrbSessionManager {
     }
 
     public String getDefaultSessionName() {
+        // Without an XML configuration, the default name is the one configured on NatOrbUtil.
+        if (natOrbSessionParam == null) {
+            return NatOrbUtil.getConfiguredDefaultSessionName();
+        }
         return UtilConfig.getNameOfDefaultSession();
     }
 

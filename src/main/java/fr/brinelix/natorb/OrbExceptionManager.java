@@ -114,7 +114,7 @@ public class OrbExceptionManager {
 
 		OrbException ex = null;
 
-		final String logMessage = " *** Nat ORB *** ";
+		final String logMessage = " *** Nat ORB *** " + message;
 
 		// Records the original throwable before the RuntimeException branch below may replace
 		// cause with a nested SQLException.

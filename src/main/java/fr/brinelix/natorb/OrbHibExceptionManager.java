@@ -81,9 +81,9 @@ public class OrbHibExceptionManager extends OrbExceptionManager {
 			final Throwable th, final String msg) {
 		// Non-JDBC throwables leave errorData exactly as it was passed in.
 		if (th instanceof JDBCException) {
-			// Unlike OrbExceptionManager, this code is stored as Hibernate reports it, without
-			// making it negative.
-			errorData.setCODE(((JDBCException) th).getErrorCode());
+			// As in OrbExceptionManager, a positive driver code is made negative.
+			int errorCode = ((JDBCException) th).getErrorCode();
+			errorData.setCODE(errorCode > 0 ? -errorCode : errorCode);
 			errorData.setERRMSG(msg + ": "
 					+ ((JDBCException) th).getSQLException().getMessage());
 		}

@@ -176,8 +176,8 @@ public class UtilConfig{
 	
 	
 	/**
-	 * Cette methode recupere le nom de l'unite de persistance et le cycle de vie de l'entity manager
-	 * et les convertit en Properties.
+	 * Cette methode recupere le nom de l'unite de persistance, le cycle de vie de l'entity manager
+	 * et le mode d'autoFlush et les convertit en Properties.
 	 * 
 	 * @param resultNode contient les donnees de la liste de noeuds.
 	 * @return objet Properties contenant les donnees qui seront utilisee pour EJB3.
@@ -195,6 +195,9 @@ public class UtilConfig{
 			}
 			else if(resultNode.item(i).getNodeName().equals("entityManagerLifeCycle")&&resultNode.item(i).hasChildNodes()){
 				properties.setProperty("entityManagerLifeCycle", nd.getNodeValue());
+			}
+			else if(resultNode.item(i).getNodeName().equals("autoFlush")&&resultNode.item(i).hasChildNodes()){
+				properties.setProperty("autoFlush", nd.getNodeValue());
 			}
 		}
 
@@ -320,7 +323,7 @@ public class UtilConfig{
 						myParamSessionConfigOtherSession.setProperties(getConfigDomToJdo(resultNode.item(i).getChildNodes()));
 						myParamList.add(myParamSessionConfigOtherSession);
 					}
-					// EJB3 and JPA share the same two settings.
+					// EJB3 and JPA share the same settings.
 					if(type.equals("EJB3") || type.equals("JPA")){
 						myParamSessionConfigOtherSession.setProperties(getConfigDomToEjb3(resultNode.item(i).getChildNodes()));
 						myParamList.add(myParamSessionConfigOtherSession);

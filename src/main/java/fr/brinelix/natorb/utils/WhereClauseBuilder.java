@@ -376,6 +376,7 @@ public class WhereClauseBuilder<T> implements Serializable {
 			// below, or the chosen operator would be overwritten.
 			if (operator == ISNULL || operator == ISNOTNULL) { //Force exclude from emptyZeros test
 				getPropDesc(property).setExcluded(false);
+				getPropDesc(property).setNullExcluded(false); // force to consider null fields
 			}
 			getPropDesc(property).setOperator(operator);
 		} else {
@@ -853,6 +854,10 @@ public class WhereClauseBuilder<T> implements Serializable {
 				if ((operator == WhereClauseBuilder.EXCLUDED) || (operator == WhereClauseBuilder.ISNULL) || (operator == WhereClauseBuilder.ISNOTNULL)) {
 					continue;
 				}
+				// A null value is written "is null" in the clause, with nothing to bind.
+				if (value1 == null) {
+					continue;
+				}
 				if (operator == WhereClauseBuilder.LESSERTHAN) { //Sets a leastThan value
 					queryOUT.setObject(actualProperty, value1);
 					continue;
@@ -917,7 +922,7 @@ public class WhereClauseBuilder<T> implements Serializable {
 	public int executeCount() {
 		// The same ordering applies here: the where clause is built before the parameters are
 		// prepared from the descriptors.
-		NatOrbQuery<T> query = NatOrbUtil.getSession().createCountQuery(this.getMainEntity().getClass(), this.getWhereClause());
+		NatOrbQuery<T> query = NatOrbUtil.getSession().createCountQuery((Class<T>) this.getMainEntity().getClass(), this.getWhereClause());
 		query = this.getPreparedQuery(query);
 		return query.uniqueIntResult();
 	}
@@ -979,6 +984,7 @@ public class WhereClauseBuilder<T> implements Serializable {
 		// A null value becomes an IS NULL test with the default String type.
 		if (value == null) {
 			pdesc.setOperator(WhereClauseBuilder.ISNULL);
+			pdesc.setNullExcluded(false); // force to consider null fields
 		} else {
 			pdesc.setValue1(value);
 			pdesc.setType(value.getClass());
