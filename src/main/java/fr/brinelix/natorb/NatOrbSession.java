@@ -179,6 +179,10 @@ public class NatOrbSession {
         return myIGenericNatSession.executeSqlCall(sqlCall);
     }
 
+    public <T> Collection<T> executeNqlStatment(final Class<T> orbClass, final String nqlStatment) throws OrbException {
+        return myIGenericNatSession.executeNqlStatment(orbClass, nqlStatment);
+    }
+
     public int getCount(final Class<?> orbClass) throws OrbException {
         // An empty where clause means the count covers the whole class.
         return getCount(orbClass, "");
