@@ -519,7 +519,10 @@ class NatJdoSession implements IGenericNatSession {
 
 	public void detachOrbCollection(Collection coll) throws OrbException {
 		try {
-			myPersistenceManager.detachCopyAll(coll);
+			// JDO detaches copies: they take the place of the given objects in the collection.
+			Collection detached = myPersistenceManager.detachCopyAll(coll);
+			coll.clear();
+			coll.addAll(detached);
 		} catch (JDOException ex) {
 			throw new OrbException(
 					"Error while detaching orbObject " + ex.getMessage(), ex);
