@@ -36,10 +36,15 @@ public class HibernateSessionTest {
         NatOrbUtil.init("nat-orb.xml");
     }
 
-    /** Three people: Ann 30 (Paris), Bob 40 (Lyon), Cid 50 (Paris). */
     @Before
     public void fill() {
+        fill(NatOrbUtil.getSession("main"));
+        NatOrbUtil.closeSession("main");
         session = NatOrbUtil.getSession("main");
+    }
+
+    /** Three people: Ann 30 (Paris), Bob 40 (Lyon), Cid 50 (Paris). */
+    static void fill(NatOrbSession session) {
         NatTransaction tx = session.beginTransaction();
         session.executeSqlCall("DELETE FROM PERSON");
         session.executeSqlCall("DELETE FROM CITY");
@@ -51,8 +56,6 @@ public class HibernateSessionTest {
         session.insert(person(2, "Bob", 40, 2000, lyon));
         session.insert(person(3, "Cid", 50, 3000, paris));
         tx.commit();
-        NatOrbUtil.closeSession("main");
-        session = NatOrbUtil.getSession("main");
     }
 
     @After
@@ -67,10 +70,10 @@ public class HibernateSessionTest {
         return p;
     }
 
-    private static List<String> names(Collection<Person> people) {
+    static List<String> names(Collection<?> people) {
         List<String> names = new ArrayList<String>();
-        for (Person p : people) {
-            names.add(p.getName());
+        for (Object p : people) {
+            names.add(((Person) p).getName());
         }
         return names;
     }

@@ -3,16 +3,12 @@ package fr.brinelix.natorb;
 import static org.junit.Assert.*;
 
 import fr.brinelix.natorb.jpa.Event;
-import fr.brinelix.natorb.model.City;
 import fr.brinelix.natorb.model.Person;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 import org.eclipse.persistence.jpa.JpaEntityManager;
 import org.junit.After;
@@ -30,22 +26,13 @@ public class JpaSessionTest {
         NatOrbUtil.init("nat-orb.xml");
     }
 
-    /** Three people: Ann 30 (Paris), Bob 40 (Lyon), Cid 50 (Paris). */
     @Before
     public void fill() {
         session = NatOrbUtil.getSession("jpa");
         NatTransaction tx = session.beginTransaction();
-        session.executeSqlCall("DELETE FROM PERSON");
-        session.executeSqlCall("DELETE FROM CITY");
         session.executeSqlCall("DELETE FROM EVENT");
-        City paris = new City(1, "Paris");
-        City lyon = new City(2, "Lyon");
-        session.insert(paris);
-        session.insert(lyon);
-        session.insert(HibernateSessionTest.person(1, "Ann", 30, 1000, paris));
-        session.insert(HibernateSessionTest.person(2, "Bob", 40, 2000, lyon));
-        session.insert(HibernateSessionTest.person(3, "Cid", 50, 3000, paris));
         tx.commit();
+        HibernateSessionTest.fill(session);
         NatOrbUtil.closeAllSessions();
         session = NatOrbUtil.getSession("jpa");
         session.clear();
@@ -55,14 +42,6 @@ public class JpaSessionTest {
     public void close() {
         NatOrbUtil.rollbackAllTransactions();
         NatOrbUtil.closeAllSessions();
-    }
-
-    private static List<String> names(Collection<?> people) {
-        List<String> names = new ArrayList<String>();
-        for (Object p : people) {
-            names.add(((Person) p).getName());
-        }
-        return names;
     }
 
     @Test
@@ -135,26 +114,26 @@ public class JpaSessionTest {
         older.setIntegerParameter("age", 35);
         session.createQuery(older);
         older.setAllParameters();
-        assertEquals(Arrays.asList("Bob", "Cid"), names(older.execute()));
+        assertEquals(Arrays.asList("Bob", "Cid"), HibernateSessionTest.names(older.execute()));
 
         NatOrbQuery<Person> all = session.createQuery(session.createOrbQuery(Person.class, "", "Person.age"));
         all.setFirst(1);
         all.setAllParameters();
-        assertEquals(Arrays.asList("Bob", "Cid"), names(all.execute()));
+        assertEquals(Arrays.asList("Bob", "Cid"), HibernateSessionTest.names(all.execute()));
         all.setRange(0, 2);
         all.setAllParameters();
-        assertEquals(Arrays.asList("Ann", "Bob"), names(all.execute()));
+        assertEquals(Arrays.asList("Ann", "Bob"), HibernateSessionTest.names(all.execute()));
 
         NatOrbQuery<Person> one = session.createQuery(session.createOrbQuery(Person.class, "Person.id = ?1"));
         one.setLongParameter(1, 3L);
         one.setAllParameters();
         assertEquals("Cid", one.uniqueResult().getName());
 
-        assertEquals(Arrays.asList("Cid", "Bob"), names(session.executeOrbQuery(Person.class, "Person.age > 35", "Person.name desc")));
+        assertEquals(Arrays.asList("Cid", "Bob"), HibernateSessionTest.names(session.executeOrbQuery(Person.class, "Person.age > 35", "Person.name desc")));
         assertEquals(3, session.executeOrbQuery(Person.class).size());
         assertEquals(1, session.executeOrbQuery(Person.class, "Person.name = 'Ann'").size());
         assertEquals(Arrays.asList("Ann", "Cid"),
-                names(session.executeOrbQuery(Person.class, "Person.city = c", "Person.name", "City c:c.name = 'Paris'")));
+                HibernateSessionTest.names(session.executeOrbQuery(Person.class, "Person.city = c", "Person.name", "City c:c.name = 'Paris'")));
 
         NatOrbQuery<Person> byName = session.getNamedQuery("Person.byName");
         byName.setStringParameter("name", "Bob");
@@ -164,7 +143,7 @@ public class JpaSessionTest {
         NatOrbQuery<Person> nativeQuery = session.createOrbNativeQuery(Person.class, "NAME <> 'Bob'", "NAME", "");
         session.createQuery(nativeQuery);
         nativeQuery.setAllParameters();
-        assertEquals(Arrays.asList("Ann", "Cid"), names(nativeQuery.execute()));
+        assertEquals(Arrays.asList("Ann", "Cid"), HibernateSessionTest.names(nativeQuery.execute()));
 
         assertEquals(3, session.getCount(Person.class));
         assertEquals(2, session.getCount(Person.class, "Person.age > 35"));
