@@ -63,7 +63,7 @@ public class NatOrbSession {
     }
 
     /**
-     * The type is not checked against the session's class. Passing "EJB3" with anything but a
+     * The type is not checked against the session's class. Passing "EJB3" or "JPA" with anything but a
      * NatEjb3Session makes clear(), setUserSessionId(), removeUserSessionId() and
      * isEntityManaged() throw ClassCastException.
      */
