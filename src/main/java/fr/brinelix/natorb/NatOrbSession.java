@@ -63,8 +63,8 @@ public class NatOrbSession {
     }
 
     /**
-     * The type is not checked against the session's class. Passing "EJB3" or "JPA" with anything but a
-     * NatEjb3Session makes clear(), setUserSessionId(), removeUserSessionId() and
+     * The type is not checked against the session's class. Passing "EJB3" or "JPA" with anything
+     * but a NatEjb3Session makes clear(), setUserSessionId(), removeUserSessionId() and
      * isEntityManaged() throw ClassCastException.
      */
     public NatOrbSession(final IGenericNatSession session, final String sessionName, final String sessionType) {
