@@ -42,7 +42,7 @@ public class NatOrbSessionManager {
      */
     public static String getSessionType(String sessionName) {
         NatOrbSessionManager instanceManager = getInstanceManager();
-        if (instanceManager.natOrbSessionParam != null) {
+        if (instanceManager.natOrbSessionParam != null || instanceManager.sessionProviders == null) {
             ParamSessionsConfig myParam = instanceManager.containsSession(sessionName);
             if (myParam == null) {
                 return null;
@@ -86,8 +86,8 @@ public class NatOrbSessionManager {
     }
 
     public NatOrbSession getSession(String sessionName) throws OrbException {
-        // Once parameters are loaded, the provider map is ignored.
-        if (natOrbSessionParam != null) {
+        // Once parameters are loaded, or with no provider map, the provider map is ignored.
+        if (natOrbSessionParam != null || sessionProviders == null) {
             return getSessionOld(sessionName);
         }
         

@@ -335,6 +335,16 @@ public class HibernateSessionTest {
 
     @Test
     public void sessionOverADataSource() {
+        NatOrbSession own = dataSourceSession();
+        NatTransaction tx = own.beginTransaction();
+        own.insert(new City(7, "Nice"));
+        tx.commit();
+        assertEquals("Nice", own.getOrbObject(City.class, 7L).getName());
+        assertEquals(1, own.getCount(City.class));
+        own.close();
+    }
+
+    static NatOrbSession dataSourceSession() {
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:mem:ds;DB_CLOSE_DELAY=-1");
         Properties props = new Properties();
@@ -343,12 +353,6 @@ public class HibernateSessionTest {
         List<Class<?>> classes = new ArrayList<Class<?>>();
         classes.add(City.class);
         classes.add(Person.class);
-        NatOrbSession own = new NatOrbSession(new NatHibernateSession(ds, props, classes), "ds", "Hibernate");
-        NatTransaction tx = own.beginTransaction();
-        own.insert(new City(7, "Nice"));
-        tx.commit();
-        assertEquals("Nice", own.getOrbObject(City.class, 7L).getName());
-        assertEquals(1, own.getCount(City.class));
-        own.close();
+        return new NatOrbSession(new NatHibernateSession(ds, props, classes), "ds", "Hibernate");
     }
 }

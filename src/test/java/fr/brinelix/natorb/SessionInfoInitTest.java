@@ -24,6 +24,9 @@ public class SessionInfoInitTest {
         NatOrbSessionInfo jpa = info("jpa", "EJB3", "pu");
         jpa.setSessionEntityManagerLifeCycle("request");
         NatOrbUtil.addNatOrbSessionInfo(jpa);
+        NatOrbSessionInfo typed = info("jpaTyped", "JPA", "pu");
+        typed.setSessionEntityManagerLifeCycle("request");
+        NatOrbUtil.addNatOrbSessionInfo(typed);
         NatOrbUtil.addNatOrbSessionInfo(info("main", "Hibernate", "hibernate-test.cfg.xml"));
         NatOrbUtil.init();
         assertEquals("main", NatOrbUtil.getCurrentSessionName());
@@ -39,6 +42,7 @@ public class SessionInfoInitTest {
         assertEquals("Paris", NatOrbUtil.getSession("main").getOrbObject(City.class, 1L).getName());
         assertEquals("Lyon", NatOrbUtil.getSession("jpa").getOrbObject(City.class, 2L).getName());
         assertEquals("EJB3", NatOrbUtil.getSession("jpa").getTypeOfSession());
+        assertEquals("Lyon", NatOrbUtil.getSession("jpaTyped").getOrbObject(City.class, 2L).getName());
         NatOrbUtil.terminate();
     }
 }

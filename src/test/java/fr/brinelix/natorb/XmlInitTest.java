@@ -15,10 +15,13 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.w3c.dom.Document;
 
 /** Start-up from an XML configuration: stream, DOM document, class-path path, resource locator. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XmlInitTest {
 
     private static final String CONFIG = "<orbConfig><orbSessions default=\"second\">"
@@ -30,6 +33,31 @@ public class XmlInitTest {
     public void tearDown() {
         NatOrbUtil.terminate();
         NatOrb.setResourceLocator(null);
+    }
+
+    /** Runs first, while nothing is loaded: no nat-orb.xml is found. */
+    @Test
+    public void absentConfigurationGivesOrbExceptions() {
+        NatOrb.setResourceLocator(new IResourceLocator() {
+            public InputStream getResourceInputStream(String path) {
+                return null;
+            }
+        });
+        try {
+            NatOrbUtil.init();
+            fail();
+        } catch (OrbException expected) {
+            assertTrue(expected.getMessage().contains("No definition for this session"));
+        }
+        assertNull(NatOrbSessionManager.getSessionType("main"));
+        NatOrbSession own = HibernateSessionTest.dataSourceSession();
+        try {
+            own.executeSQLStatment("SELECT NOTHING FROM PERSON", null);
+            fail();
+        } catch (OrbException expected) {
+            assertTrue(NatOrbUtil.getErrorCode() < 0);
+        }
+        own.close();
     }
 
     @Test
@@ -53,6 +81,7 @@ public class XmlInitTest {
         assertEquals("second", NatOrbUtil.getSession().getSessionName());
     }
 
+    /** hibernate-test.cfg.xml starts with Hibernate's DOCTYPE: it is read without fetching the DTD. */
     @Test
     public void initFromPathReadsTheResourceThroughTheCallersLocator() {
         final List<String> asked = new ArrayList<String>();

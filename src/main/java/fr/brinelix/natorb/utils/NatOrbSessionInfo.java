@@ -79,7 +79,7 @@ public class NatOrbSessionInfo implements Serializable {
 	 * Permet de récupérer le document XML correspondant aux caractéristiques de la session
 	 *
 	 * <session resource="FilePath" name="sessionName" type="sessionType">
-	 * Cas spécifique où type = EJB3
+	 * Cas spécifique où type = EJB3 (ou JPA)
 	 *   <persistenceUnitName>sessionUnitName</persistenceUnitName>
 	 *   <entityManagerLifeCycle>sessionEntityManagerLifeCycle</entityManagerLifeCycle>
 	 *   Dans ce cas la ressource sert de nom de persistence unit à défaut, puis est vidée
@@ -87,11 +87,11 @@ public class NatOrbSessionInfo implements Serializable {
 	 */
 	public String getXmlSession()
 	{
-		// For EJB3 this call changes the object. The resource becomes the unit name when the unit
+		// For EJB3 (and JPA) this call changes the object. The resource becomes the unit name when the unit
 		// name is "", and then the resource is cleared. For example, resource "pu1" with unit ""
 		// ends as unit "pu1" and resource "". A second call leaves things unchanged. The type
 		// check ignores case, so "ejb3" matches too.
-		if ("EJB3".equalsIgnoreCase(getSessionType())) {
+		if ("EJB3".equalsIgnoreCase(getSessionType()) || "JPA".equalsIgnoreCase(getSessionType())) {
 			// Il s'agit d'une session EJB et non pas de configuration Nat ORB
 			if ("".equalsIgnoreCase(sessionUnitName)) {
 				setSessionUnitName(sessionResource);
@@ -100,8 +100,8 @@ public class NatOrbSessionInfo implements Serializable {
 			setSessionResource("");
 		}
 		String sessionDesc = "\n<session resource =\"" + getSessionResource() + "\" name=\"" + getSessionName() + "\" type=\"" + getSessionType() + "\">";
-		// The persistence unit and life-cycle elements are written only for EJB3 sessions.
-		if ("EJB3".equalsIgnoreCase(getSessionType())) {
+		// The persistence unit and life-cycle elements are written only for EJB3 and JPA sessions.
+		if ("EJB3".equalsIgnoreCase(getSessionType()) || "JPA".equalsIgnoreCase(getSessionType())) {
 			sessionDesc += "\n<persistenceUnitName>" +
 					getSessionUnitName() +
 					"</persistenceUnitName>" +

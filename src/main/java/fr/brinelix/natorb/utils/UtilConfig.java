@@ -284,9 +284,10 @@ public class UtilConfig{
 						try {
 							DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
 							// External entities are turned off for the referenced file as for the
-							// main file.
+							// main file, and its external DTD is not loaded.
 							factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 							factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+							factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 							DocumentBuilder builder = factory.newDocumentBuilder();
 							IResourceLocator locator = NatOrb.getResourceLocator();
 							inputStream = locator.getResourceInputStream(resource);
