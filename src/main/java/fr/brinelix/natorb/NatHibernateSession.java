@@ -742,7 +742,8 @@ public class NatHibernateSession implements IGenericNatSession {
 			String groupBy) throws OrbException {
 		Number dSum = (Number) getAggregate("Sum", orbClass, Field, whereClause,
 				groupBy);
-		return dSum.doubleValue();
+		// The sum of no rows is NULL, returned as 0.
+		return dSum == null ? 0 : dSum.doubleValue();
 	}
 
 	public double getSum(Class orbClass, String Field, String whereClause)
@@ -813,8 +814,8 @@ public class NatHibernateSession implements IGenericNatSession {
 		if (myResult == null || myResult.size() == 0)
 			return myResult;
 
-		Class<?> cls = myResult.get(0).getClass();
-		boolean isArray = cls.isArray();
+		// A null first row counts as a scalar row, so [null] becomes [[null]].
+		boolean isArray = myResult.get(0) != null && myResult.get(0).getClass().isArray();
 		if (!isArray) {
 			int size = myResult.size();
 			List<Object[]> newList = new ArrayList<Object[]>();

@@ -171,6 +171,7 @@ public class HibernateSessionTest {
         assertEquals(1, session.createCountQuery(Person.class, "Person.name = 'Ann'").uniqueIntResult());
         assertEquals(6000, session.getSum(Person.class, "salary"), 0.001);
         assertEquals(5000, session.getSum(Person.class, "salary", "Person.age > 35"), 0.001);
+        assertEquals(0, session.getSum(Person.class, "salary", "Person.age > 200"), 0.001);
         assertEquals(4000, session.createSumQuery(Person.class, "salary", "Person.city.id = 1", "").uniqueDoubleResult(), 0.001);
         assertEquals(50, session.createAggregateQuery("max", Person.class, "age", "", "").uniqueIntResult());
         assertEquals(2, session.createAggregateQuery("count", Person.class, "id", "", "Person.city").execute().size());
@@ -196,6 +197,8 @@ public class HibernateSessionTest {
         assertEquals("Cid", ((Object[]) rows.get(0))[0]);
         assertEquals(50, ((Number) ((Object[]) rows.get(0))[1]).intValue());
         assertEquals("Ann", ((Object[]) session.executeSQLStatment("SELECT NAME FROM PERSON ORDER BY NAME").get(0))[0]);
+        List<?> none = session.executeSQLStatment("select max(NAME) from PERSON where AGE > 200", null);
+        assertArrayEquals(new Object[] { null }, (Object[]) none.get(0));
 
         NatTransaction tx = session.beginTransaction();
         assertEquals(2, session.executeSqlCall("UPDATE PERSON SET RANK = 1 WHERE AGE < 45"));
