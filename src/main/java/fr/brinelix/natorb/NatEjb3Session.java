@@ -251,17 +251,19 @@ class NatEjb3Session implements IGenericNatSession {
 	}
 
 	private String finalizeQueryStrings(boolean isEjb3Query, Class orbClass, String whereClause, String orderBy, String joins, String myNatQuery) {
+		String className = ClassUtils.getShortClassName(orbClass);
+		String aliasName = getAliasName(className);
+		// Only the class name as a whole word is replaced by the query's alias.
+		String classWord = "\\b" + className + "\\b";
 		if (joins != null && !joins.equals("")) {
-			myNatQuery += ", " + getJPQLFrom(joins) + " WHERE " + getJPQLWhere(joins);
+			myNatQuery += ", " + getJPQLFrom(joins) + " WHERE " + getJPQLWhere(joins).replaceAll(classWord, aliasName);
 		}
 		if (isEjb3Query) { // This is JPQL query
-			String className = ClassUtils.getShortClassName(orbClass);
-			String aliasName = getAliasName(className);
 			if (whereClause != null && !whereClause.trim().equals("")) {
-				myNatQuery = addWhereClause(myNatQuery, whereClause.replaceAll(className, aliasName));
+				myNatQuery = addWhereClause(myNatQuery, whereClause.replaceAll(classWord, aliasName));
 			}
 			if (orderBy != null) {
-				orderBy = orderBy.replaceAll(className, aliasName);
+				orderBy = orderBy.replaceAll(classWord, aliasName);
 			}
 		} else { // This is native SQL query
 			Query query = createJPAQuery(true, myNatQuery, orbClass);
@@ -449,11 +451,15 @@ class NatEjb3Session implements IGenericNatSession {
 	}
 
 	public Collection executeNqlStatment(Class orbClass, String sqlQuery) throws OrbException {
-		Query query;
-		synchronized (em) {
-			query = em.createNativeQuery(sqlQuery);
+		try {
+			Query query;
+			synchronized (em) {
+				query = em.createNativeQuery(sqlQuery, orbClass);
+			}
+			return query.getResultList();
+		} catch (RuntimeException ex) {
+			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution " + ex.getMessage(), ex);
 		}
-		return query.getResultList();
 	}
 
 	public Collection executeOrbQuery(Class orbClass, String whereClause, String orderBy) throws OrbException {

@@ -133,7 +133,7 @@ public class JpaSessionTest {
         assertEquals(3, session.executeOrbQuery(Person.class).size());
         assertEquals(1, session.executeOrbQuery(Person.class, "Person.name = 'Ann'").size());
         assertEquals(Arrays.asList("Ann", "Cid"),
-                HibernateSessionTest.names(session.executeOrbQuery(Person.class, "Person.city = c", "Person.name", "City c:c.name = 'Paris'")));
+                HibernateSessionTest.names(session.executeOrbQuery(Person.class, "c.name = 'Paris' and Person.contactPerson IS NULL", "Person.name", "City c:Person.city = c")));
 
         NatOrbQuery<Person> byName = session.getNamedQuery("Person.byName");
         byName.setStringParameter("name", "Bob");
@@ -152,7 +152,14 @@ public class JpaSessionTest {
 
         assertEquals(Arrays.asList("Bob", "Cid"),
                 session.executeSQLStatment("SELECT NAME FROM PERSON WHERE AGE > ? AND NAME <> ? ORDER BY NAME", new Object[] { 35, "Ann" }));
-        assertEquals(3, session.executeNqlStatment(Person.class, "SELECT NAME FROM PERSON").size());
+        assertEquals(Arrays.asList("Bob", "Cid"),
+                HibernateSessionTest.names(session.executeNqlStatment(Person.class, "SELECT * FROM PERSON WHERE AGE > 35 ORDER BY NAME")));
+        try {
+            session.executeNqlStatment(Person.class, "SELECT * FROM NOTHING");
+            fail();
+        } catch (OrbException expected) {
+            assertTrue(expected.getMessage().contains("Error in NatQuery Execution"));
+        }
         NatTransaction tx = session.beginTransaction();
         assertEquals(2, session.executeSqlCall("UPDATE PERSON SET RANK = 1 WHERE AGE < 45"));
         tx.commit();

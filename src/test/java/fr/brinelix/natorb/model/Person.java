@@ -30,6 +30,8 @@ public class Person extends NatOrbObject {
     private Boolean active;
     @ManyToOne
     private City city;
+    @ManyToOne
+    private Person contactPerson;
 
     public Person() {
     }
