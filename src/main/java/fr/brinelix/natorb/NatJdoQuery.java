@@ -93,7 +93,8 @@ class NatJdoQuery implements IGenericNatQuery {
 	public Collection execute() throws OrbException {
 		// Each setter's own declareParameters call names only one parameter, so the whole
 		// accumulated list is declared again just before execution. Nothing clears the parameter
-		// state, so a second execute reuses the same values.
+		// state, so a second execute reuses the same values. The rows come back in a modifiable
+		// list, so that they can be detached in place.
 		try {
 			// Execute the query with or without parameters
 			logger.debug("Execute query :  input ["
@@ -103,10 +104,10 @@ class NatJdoQuery implements IGenericNatQuery {
 				// Declare the parameters ( name + type)
 				myTrueJdoQuery.declareParameters(declareParameter);
 				// Execute the query
-				return ((Collection) myTrueJdoQuery.executeWithMap(MapParam));
+				return new java.util.ArrayList((Collection) myTrueJdoQuery.executeWithMap(MapParam));
 			} else {
 				// With no parameter : just execute the JDO Query
-				return ((Collection) myTrueJdoQuery.execute());
+				return new java.util.ArrayList((Collection) myTrueJdoQuery.execute());
 			}
 		} catch (JDOException ex) {
 			// Only JDOException is wrapped; other runtime exceptions from the query pass through

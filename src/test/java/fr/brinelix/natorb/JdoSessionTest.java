@@ -124,13 +124,13 @@ public class JdoSessionTest {
     public void detachAndReattach() {
         Book alpha = session.getOrbObject(Book.class, 1L);
         Book detached = (Book) session.detachOrbObject(alpha);
-        List<Book> all = new ArrayList<Book>(session.executeOrbQuery(Book.class, "pages > 150", "pages ascending"));
+        Collection<Book> all = session.executeOrbQuery(Book.class, "pages > 150", "pages ascending");
         session.detachOrbCollection(all);
         NatOrbUtil.closeSession("jdo");
         assertFalse(session.isOpen());
 
         detached.setTitle("Alpha 2");
-        ((Book) all.get(0)).setTitle("Beta 2");
+        all.iterator().next().setTitle("Beta 2");
         session = NatOrbUtil.getSession("jdo");
         NatTransaction tx = session.beginTransaction();
         session.reattachOrbObject(detached);
