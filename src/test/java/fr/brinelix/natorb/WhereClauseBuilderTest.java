@@ -110,6 +110,10 @@ public class WhereClauseBuilderTest {
         wcb = new WhereClauseBuilder<Person>(example("cid", 0));
         wcb.ignoreCase("name");
         assertEquals(Arrays.asList("Cid"), found(wcb));
+        wcb = new WhereClauseBuilder<Person>(example("Bob", 0));
+        wcb.setOperator("name", WhereClauseBuilder.NONE);
+        assertEquals(Arrays.asList("Bob"), found(wcb));
+        assertEquals("Person.name = Bob", wcb.getPopulatedWhereClause());
 
         wcb = new WhereClauseBuilder<Person>(example(null, 40));
         wcb.greaterThan("age");
@@ -131,6 +135,9 @@ public class WhereClauseBuilderTest {
         wcb = new WhereClauseBuilder<Person>(example(null, 0), low);
         wcb.betweenValues("rank");
         assertEquals(Arrays.asList("Ann", "Bob"), found(wcb));
+        wcb = new WhereClauseBuilder<Person>(example(null, 0), example(null, 0));
+        wcb.betweenValues("salary");
+        assertEquals(3, wcb.executeCount());
 
         wcb = new WhereClauseBuilder<Person>(example(null, 0));
         wcb.setNotNull("birth");
@@ -145,6 +152,9 @@ public class WhereClauseBuilderTest {
         Person born = example(null, 0);
         born.setBirth(new GregorianCalendar(1990, 4, 5).getTime());
         assertEquals(Arrays.asList("Bob"), found(new WhereClauseBuilder<Person>(born)));
+        wcb = new WhereClauseBuilder<Person>(born);
+        wcb.enableLikeStrings(true);
+        assertEquals(Arrays.asList("Bob"), found(wcb));
     }
 
     @Test
@@ -162,6 +172,8 @@ public class WhereClauseBuilderTest {
         wcb.addProperty("city.name", "Paris");
         wcb.setOrderBy("Person.name desc");
         assertEquals(Arrays.asList("Cid", "Ann"), found(wcb));
+        wcb.addProperty("city", 1L);
+        assertEquals("Person.city = 1 and Person.city.name = Paris", wcb.getPopulatedWhereClause());
         wcb = new WhereClauseBuilder<Person>(example(null, 0));
         wcb.addProperty("rank", null);
         assertEquals(Arrays.asList("Cid"), found(wcb));

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -536,7 +537,7 @@ public class WhereClauseBuilder<T> implements Serializable {
 					Object min = minmax[0];
 					Object max = minmax[1];
 
-					boolean isExcluded = (max != null) && (max instanceof Number) && (max.equals(min)) && (max.equals(0)) && pdesc.isEmptyZeroesExcluded();
+					boolean isExcluded = (max != null) && (max instanceof Number) && (max.equals(min)) && (((Number) max).doubleValue() == 0) && pdesc.isEmptyZeroesExcluded();
 					// Both are null
 					if ((min == null) && (max == null) || isExcluded) {
 						pdesc.setOperator(WhereClauseBuilder.EXCLUDED);
@@ -593,7 +594,8 @@ public class WhereClauseBuilder<T> implements Serializable {
 						if ("".equalsIgnoreCase(stringValue.trim())) {
 							pdesc.setExcluded(true);
 						}
-						if (pdesc.isLikeEnabled()) {
+						// A midnight date that handleDate made a one-day range keeps its BETWEEN.
+						if (pdesc.isLikeEnabled() && pdesc.getOperator() != BETWEEN) {
 							pdesc.setOperator(LIKE);
 							if (stringValue.contains(LIKE_SYMBOL)) {
 								pdesc.setValue1(stringValue + LIKE_SYMBOL);
@@ -783,12 +785,13 @@ public class WhereClauseBuilder<T> implements Serializable {
 				if (operator == WhereClauseBuilder.GREATHERTHAN) {
 					continue;
 				}
-				if (operator == WhereClauseBuilder.EQUAL) { //Sets a single value
+				if (operator == WhereClauseBuilder.EQUAL || operator == WhereClauseBuilder.NONE) { //Sets a single value
 					Object value1 = pdesc.getValue1();
-					String replacement = ":" + actualProperty;
+					// Only the whole bind name is replaced, not the start of a longer one.
+					String replacement = ":" + actualProperty + "(?!\\w)";
 					// Values are inserted with String.valueOf, so a null becomes the text "null".
 					String value = String.valueOf(value1);
-					whereClause = whereClause.replace(replacement, value);
+					whereClause = whereClause.replaceAll(replacement, Matcher.quoteReplacement(value));
 					continue;
 				}
 				if (operator == WhereClauseBuilder.LIKE) { //Sets a single value with like
@@ -800,9 +803,9 @@ public class WhereClauseBuilder<T> implements Serializable {
 						value1 += "%";
 					}
 
-					String replacement = ":" + actualProperty;
+					String replacement = ":" + actualProperty + "(?!\\w)";
 					String value = String.valueOf(value1);
-					whereClause = whereClause.replace(replacement, value);
+					whereClause = whereClause.replaceAll(replacement, Matcher.quoteReplacement(value));
 					continue;
 				}
 				if (operator == WhereClauseBuilder.BETWEEN) { //Sets two values
@@ -866,7 +869,7 @@ public class WhereClauseBuilder<T> implements Serializable {
 					queryOUT.setObject(actualProperty, value1);
 					continue;
 				}
-				if (operator == WhereClauseBuilder.EQUAL) { //Sets a single value
+				if (operator == WhereClauseBuilder.EQUAL || operator == WhereClauseBuilder.NONE) { //Sets a single value
 					queryOUT.setObject(actualProperty, value1);
 					continue;
 				}
