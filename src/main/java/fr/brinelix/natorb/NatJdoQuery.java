@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -104,10 +105,10 @@ class NatJdoQuery implements IGenericNatQuery {
 				// Declare the parameters ( name + type)
 				myTrueJdoQuery.declareParameters(declareParameter);
 				// Execute the query
-				return new java.util.ArrayList((Collection) myTrueJdoQuery.executeWithMap(MapParam));
+				return new ArrayList((Collection) myTrueJdoQuery.executeWithMap(MapParam));
 			} else {
 				// With no parameter : just execute the JDO Query
-				return new java.util.ArrayList((Collection) myTrueJdoQuery.execute());
+				return new ArrayList((Collection) myTrueJdoQuery.execute());
 			}
 		} catch (JDOException ex) {
 			// Only JDOException is wrapped; other runtime exceptions from the query pass through

@@ -91,7 +91,8 @@ public class NatOrbSessionInfo implements Serializable {
 		// name is "", and then the resource is cleared. For example, resource "pu1" with unit ""
 		// ends as unit "pu1" and resource "". A second call leaves things unchanged. The type
 		// check ignores case, so "ejb3" matches too.
-		if ("EJB3".equalsIgnoreCase(getSessionType()) || "JPA".equalsIgnoreCase(getSessionType())) {
+		boolean isJpaSession = "EJB3".equalsIgnoreCase(getSessionType()) || "JPA".equalsIgnoreCase(getSessionType());
+		if (isJpaSession) {
 			// Il s'agit d'une session EJB et non pas de configuration Nat ORB
 			if ("".equalsIgnoreCase(sessionUnitName)) {
 				setSessionUnitName(sessionResource);
@@ -101,7 +102,7 @@ public class NatOrbSessionInfo implements Serializable {
 		}
 		String sessionDesc = "\n<session resource =\"" + getSessionResource() + "\" name=\"" + getSessionName() + "\" type=\"" + getSessionType() + "\">";
 		// The persistence unit and life-cycle elements are written only for EJB3 and JPA sessions.
-		if ("EJB3".equalsIgnoreCase(getSessionType()) || "JPA".equalsIgnoreCase(getSessionType())) {
+		if (isJpaSession) {
 			sessionDesc += "\n<persistenceUnitName>" +
 					getSessionUnitName() +
 					"</persistenceUnitName>" +
