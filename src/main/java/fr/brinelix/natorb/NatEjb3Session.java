@@ -805,7 +805,7 @@ class NatEjb3Session implements IGenericNatSession {
 	@Override
 	public boolean isLoaded(Object entity) {
 		if (emf != null) {
-			return getOrbObjectId(entity) != null;
+			return emf.getPersistenceUnitUtil().isLoaded(entity);
 		}
 		return false;
 	}

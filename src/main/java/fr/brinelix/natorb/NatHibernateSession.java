@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -63,9 +64,10 @@ public class NatHibernateSession implements IGenericNatSession {
 	private Session myHibernateSession;
 	/**
 	 * Entries are added only inside the class lock in createSessionFactory. clearFactorys closes
-	 * every entry and then empties the map.
+	 * every entry and then empties the map, under the same lock. The map itself may be read
+	 * without the lock.
 	 */
-	private static Map<String, SessionFactory> sessionFactories = new HashMap<String, SessionFactory>();
+	private static Map<String, SessionFactory> sessionFactories = Collections.synchronizedMap(new HashMap<String, SessionFactory>());
 
 	
 	/* 
@@ -129,9 +131,9 @@ public class NatHibernateSession implements IGenericNatSession {
 		
 		// The map is checked again under the class lock. Another thread may have built this
 		// factory after init's unlocked lookup, and this check keeps a second factory from being
-		// built for the same name.
+		// built for the same name. A closed factory is built again.
 		sf = sessionFactories.get(config.getNameOfSession());
-		if (sf != null)  
+		if (sf != null && !sf.isClosed())  
 			return sf;
 		
 		try {
@@ -331,9 +333,9 @@ public class NatHibernateSession implements IGenericNatSession {
 
 	public void close() throws OrbException {
 		try {
-			// Closing an already closed session does nothing, so close may be called more than
-			// once.
-			if (myHibernateSession.isOpen()) {
+			// Closing an already closed session, or none, does nothing, so close may be called
+			// more than once.
+			if (isOpen()) {
 				myHibernateSession.close();
 			}
 		} catch (HibernateException ex) {
@@ -792,10 +794,10 @@ public class NatHibernateSession implements IGenericNatSession {
 
 	}
 
-	public static void clearFactorys() {
+	public static synchronized void clearFactorys() {
 
 		// Each factory is closed before the map is emptied. The next init for any name then builds
-		// a new factory.
+		// a new factory. The class lock keeps createSessionFactory from adding one meanwhile.
 		Set<String> keySet = sessionFactories.keySet();
 		Iterator<String> it = keySet.iterator();
 

@@ -62,8 +62,8 @@ class NatJdoQuery implements IGenericNatQuery {
 	/**
 	 * NumberOfParameter, MapParam and declareParameter grow together, once per typed setter call.
 	 * Keys are parameter names, with positional ones stored as "POS" plus the position. Setting a
-	 * name twice keeps only the last value in the map, while the counter and the declaration
-	 * string grow on each call.
+	 * name twice keeps only the last value in the map and one declaration, while the counter grows
+	 * on each call.
 	 */
 	private Map MapParam = new HashMap();
 
@@ -80,7 +80,7 @@ class NatJdoQuery implements IGenericNatQuery {
 	private void AddParameter(String declareParam) {
 		if (declareParameter == null) {
 			declareParameter = declareParam;
-		} else {
+		} else if (!("," + declareParameter + ",").contains("," + declareParam + ",")) {
 			declareParameter = declareParameter + "," + declareParam;
 		}
 	}

@@ -380,10 +380,8 @@ class NatJdoSession implements IGenericNatSession {
 			/** Execute jdo sql Query */
 			JDOConnection jdoConnection = myPersistenceManager.getDataStoreConnection();
 			Connection connection = (Connection) jdoConnection.getNativeConnection();
-			try {
-				java.sql.Statement stmt = connection.createStatement();
+			try (java.sql.Statement stmt = connection.createStatement()) {
 				stmt.execute(sqlCall);
-				stmt.close();
 			} catch (SQLException e) {
 				throw new OrbException(
 						"Error in execution of an Sql Call " + e.getMessage(),

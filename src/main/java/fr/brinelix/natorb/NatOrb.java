@@ -137,25 +137,27 @@ public class NatOrb {
             }
 
             InputStream configStream = resourceLocator.getResourceInputStream(configFilePath);
-            // A path that resolves to no resource is logged, and the method then returns normally,
-            // throwing nothing and leaving no sessions loaded.
+            // A path that resolves to no resource is logged and raised, with no sessions loaded.
             if (configStream == null) {
                 log.error("Error during initialisation of the natorb by " + configFilePath);
-                return;
+                throw new OrbException(" : no such resource");
             }
 
             NatOrbSessionManager myManager = NatOrbSessionManager.getInstanceManager();
 
-            myManager.loadSessions(configStream);
-
+            // The stream opened here is closed even when loading fails.
             try {
-                configStream.close();
-            } catch (IOException ex) {
-                // Unlike in the stream overload, a close failure is raised as an error here. It is
-                // caught by the handler below and wrapped a second time, so the message carries
-                // the prefix and path twice.
-                throw new OrbException(
-                        "Error during initialisation of the natorb by " + configFilePath + ex.getMessage() + " ", ex);
+                myManager.loadSessions(configStream);
+            } finally {
+                try {
+                    configStream.close();
+                } catch (IOException ex) {
+                    // Unlike in the stream overload, a close failure is raised as an error here. It
+                    // is caught by the handler below and wrapped a second time, so the message
+                    // carries the prefix and path twice.
+                    throw new OrbException(
+                            "Error during initialisation of the natorb by " + configFilePath + ex.getMessage() + " ", ex);
+                }
             }
         } catch (OrbException ex) {
             throw new OrbException(

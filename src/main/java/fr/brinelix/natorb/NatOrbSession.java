@@ -53,6 +53,8 @@ public class NatOrbSession {
                 myIGenericNatSession = new NatJdoSession(myParam);
             } else if (typeOfSession.equalsIgnoreCase("EJB3") || typeOfSession.equalsIgnoreCase("JPA")) {
                 myIGenericNatSession = new NatEjb3Session(myParam);
+            } else {
+                throw new OrbException("Unknown session type : " + typeOfSession);
             }
         } catch (OrbException ex) {
             // Backend construction failures are rethrown with a generic message. The original

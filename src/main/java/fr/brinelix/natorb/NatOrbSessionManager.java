@@ -49,6 +49,9 @@ public class NatOrbSessionManager {
             }
             return myParam.getTypeOfSession();
         }
+        if (sessionName == null) {
+            sessionName = NatOrbUtil.getConfiguredDefaultSessionName();
+        }
         NatOrbSessionProvider nosp = instanceManager.sessionProviders.get(sessionName);
         if (nosp == null) {
             return null;

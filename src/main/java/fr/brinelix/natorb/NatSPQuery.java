@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.sql.RowSet;
 
@@ -632,7 +633,7 @@ public class NatSPQuery {
 		setParam (getParamPos (paramName), param);
 	}
 	/**
-	 * Maps a Java value to the java.sql.Types code used for OUT registration. Byte maps to BIT.
+	 * Maps a Java value to the java.sql.Types code used for OUT registration. Byte maps to TINYINT.
 	 * null and unlisted classes fall through to OTHER, because instanceof is false for null.
 	 */
 	private int java2sql (Object param) {
@@ -651,7 +652,7 @@ public class NatSPQuery {
 		else if (param instanceof Array)
 			return Types.ARRAY;
 		else if (param instanceof Byte)
-			return Types.BIT;
+			return Types.TINYINT;
 		else if (param instanceof Boolean)
 			return Types.BOOLEAN;
 		else if (param instanceof BigDecimal)
@@ -683,9 +684,9 @@ public class NatSPQuery {
 			}
 		}
 
-		// Prefix match, and the first hit wins: "a" also matches a token "ab,".
+		// The whole name must start the token: "a" matches "a," but not "ab,".
 		for (pos = 0;pos < this.tabTokens.length;pos++) {
-			if (this.tabTokens [pos].startsWith (paramName))
+			if (this.tabTokens [pos].matches ("(?s)" + Pattern.quote (paramName) + "\\b.*"))
 				return pos;
 		}
 		// -1 means no token starts with the name.
@@ -798,7 +799,8 @@ public class NatSPQuery {
 	 */
 	public ResultSetMetaData getRSMD() {
 		try {
-			ResultSet rs = pCall.getResultSet ();
+			// execute closes a statement that has no result set.
+			ResultSet rs = pCall.isClosed () ? null : pCall.getResultSet ();
 			if (rs == null)
 				return null;
 
@@ -823,7 +825,7 @@ public class NatSPQuery {
 			// The first call after execute binds the result set and its metadata. null means there
 			// is nothing to fetch.
 			if (this.procRs == null) {
-				this.procRs = pCall.getResultSet ();
+				this.procRs = pCall.isClosed () ? null : pCall.getResultSet ();
 				if (this.procRs == null)
 					return null;
 				// Rec up resultset metadata

@@ -6,6 +6,7 @@ import fr.natsystem.copyright.NsCopyright;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class OrbExceptionManager {
 
 	private static final String NoError = "No error found";
 
-	// SQL code related to error table
-	private static List<String> errorTable = new ArrayList<String>(); // errors table
+	// SQL code related to error table: the messages of the last error only
+	private static List<String> errorTable = Collections.synchronizedList(new ArrayList<String>()); // errors table
 
 	// SQL code
 	private static int sqlError = 0;
@@ -80,7 +81,7 @@ public class OrbExceptionManager {
 	 * Keyed by session name. Each session keeps only its last error, which later store calls
 	 * overwrite and clearErrors removes.
 	 */
-	private static Map<String, ErrorClass> errorsTable = new HashMap<String, ErrorClass>();
+	private static Map<String, ErrorClass> errorsTable = Collections.synchronizedMap(new HashMap<String, ErrorClass>());
 
 	/**
 	 * This method creates an OrbException and stores SQL error details.
@@ -113,6 +114,7 @@ public class OrbExceptionManager {
 			Throwable cause) {
 
 		OrbException ex = null;
+		errorTable.clear();
 
 		final String logMessage = " *** Nat ORB *** " + message;
 
@@ -153,12 +155,13 @@ public class OrbExceptionManager {
 		} else {
 			ex = new OrbException(logMessage, cause);
 			sqlError = -1;
-			errorTable.add(cause.getMessage());
+			// With no cause, the message itself is recorded.
+			errorTable.add(cause != null ? cause.getMessage() : message);
 		}
 
 		// Hibernate exceptions carry their SQLException inside. If none is found, sqlError and
 		// sqlState keep their earlier values.
-		if (cause.getClass().getName().startsWith("org.hibernate.")) {
+		if (cause != null && cause.getClass().getName().startsWith("org.hibernate.")) {
 
 			final SQLException jdbcException = OrbHibExceptionManager
 					.getJDBCException(cause);
@@ -186,7 +189,7 @@ public class OrbExceptionManager {
 			}
 		}
 
-		if (logger.isDebugEnabled()) {
+		if (logger.isDebugEnabled() && cause != null) {
 			logger.debug("Orb Exception : " + cause.getClass().getName());
 			logger.debug("sqlcode: " + sqlError + ", sqlstate: " + sqlState
 					+ ", message: " + cause.getMessage());
@@ -205,6 +208,7 @@ public class OrbExceptionManager {
 	public static OrbException createOrbException(final String logError) {
 		// Only the shared list is updated. The per-session record is untouched, so getErrorCode
 		// still returns the previous value.
+		errorTable.clear();
 		errorTable.add(logError);
 		return new OrbException(" *** Nat ORB *** " + logError);
 	}

@@ -279,6 +279,10 @@ public class HibernateSessionTest {
         return 2 * value;
     }
 
+    public static int subtract(int a, int b) {
+        return a - b;
+    }
+
     public static ResultSet olderThan(Connection conn, int age) throws SQLException {
         return conn.createStatement().executeQuery("SELECT NAME, AGE FROM PERSON WHERE AGE > " + age + " ORDER BY NAME");
     }
@@ -287,6 +291,7 @@ public class HibernateSessionTest {
     public void storedProceduresAndFunctions() throws SQLException {
         session.executeSqlCall("CREATE ALIAS IF NOT EXISTS TWICE FOR \"" + getClass().getName() + ".twice\"");
         session.executeSqlCall("CREATE ALIAS IF NOT EXISTS OLDER_THAN FOR \"" + getClass().getName() + ".olderThan\"");
+        session.executeSqlCall("CREATE ALIAS IF NOT EXISTS SUBTRACT FOR \"" + getClass().getName() + ".subtract\"");
 
         NatSPQuery byPosition = session.createNatSPQuery("? = call TWICE(?)");
         assertFalse(byPosition.isProc());
@@ -294,10 +299,11 @@ public class HibernateSessionTest {
         byPosition.setInt(2, 21);
         assertEquals(42, byPosition.execute()[0]);
 
-        NatSPQuery byName = session.createNatSPQuery("? = call TWICE(:value)");
+        NatSPQuery byName = session.createNatSPQuery("? = call SUBTRACT(:valueBig, :value)");
         byName.setOut(1, Integer.valueOf(0));
-        byName.setInt("value", 5);
-        assertEquals(10, byName.execute()[0]);
+        byName.setInt("value", 1);
+        byName.setInt("valueBig", 10);
+        assertEquals(9, byName.execute()[0]);
 
         NatSPQuery rows = session.createNatSPQuery("call OLDER_THAN(35)");
         assertTrue(rows.isProc());
@@ -331,9 +337,17 @@ public class HibernateSessionTest {
         } catch (OrbSqlException expected) {
         }
         assertEquals(-42122, OrbExceptionManager.getErrorCode("main"));
+        assertTrue(OrbExceptionManager.createOrbException("no cause", null).getMessage().contains("no cause"));
+        assertEquals(-32000, OrbExceptionManager.getErrorCode("main"));
         OrbExceptionManager.clearErrors("main");
         assertEquals(0, OrbExceptionManager.getErrorCode("main"));
         assertEquals("No error found", OrbExceptionManager.getErrorMessage("main"));
+    }
+
+    @Test
+    public void closedFactoryIsBuiltAgain() {
+        ((Session) session.getNativeSession()).getSessionFactory().close();
+        assertEquals(3, NatOrb.getSession("main").getCount(Person.class));
     }
 
     @Test

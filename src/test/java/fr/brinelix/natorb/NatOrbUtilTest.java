@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import fr.brinelix.natorb.model.Person;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 
+import java.lang.reflect.Field;
+import java.sql.Connection;
 import java.util.List;
 
 import org.hibernate.FlushMode;
@@ -159,6 +161,18 @@ public class NatOrbUtilTest {
         NatOrbUtil.getSession("second");
         NatOrbUtil.clearErrors("second");
         assertEquals("No error found", NatOrbUtil.getErrorMessage("second"));
+    }
+
+    @Test
+    public void deadConnectionAfterInactivityGivesANewSession() throws Exception {
+        NatOrbSession old = NatOrbUtil.getSession("second");
+        hibernate(old).doWork(Connection::close);
+        Field last = NatOrbUtil.class.getDeclaredField("lastGetSessionTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        assertNotSame(old, NatOrbUtil.getSession("second"));
+        assertFalse(old.isOpen());
+        NatHibernateSession.clearFactorys();
     }
 
     @Test

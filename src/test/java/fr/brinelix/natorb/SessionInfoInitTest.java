@@ -6,6 +6,8 @@ import fr.brinelix.natorb.model.City;
 import fr.brinelix.natorb.utils.NatOrbSessionInfo;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 /** Start-up from NatOrbSessionInfo beans: the XML configuration is generated from them. */
@@ -43,6 +45,15 @@ public class SessionInfoInitTest {
         assertEquals("Lyon", NatOrbUtil.getSession("jpa").getOrbObject(City.class, 2L).getName());
         assertEquals("EJB3", NatOrbUtil.getSession("jpa").getTypeOfSession());
         assertEquals("Lyon", NatOrbUtil.getSession("jpaTyped").getOrbObject(City.class, 2L).getName());
+        NatOrbUtil.terminate();
+    }
+
+    @Test
+    public void sessionsMapWithoutDefaultName() {
+        NatOrbUtil.setDefaultSession(null);
+        new NatOrbUtil().setSessionsMap(Collections.singletonMap("only", info("only", "Hibernate", "hibernate-test.cfg.xml")));
+        NatOrbUtil.init();
+        assertEquals("only", NatOrbUtil.getCurrentSessionName());
         NatOrbUtil.terminate();
     }
 }

@@ -38,6 +38,7 @@ public class WhereClauseBuilderTest {
         bob.setRank(2);
         bob.setActive(Boolean.FALSE);
         bob.setBirth(new GregorianCalendar(1990, 4, 5, 8, 30).getTime());
+        bob.setLevel(Person.Level.SENIOR);
         session.insert(ann);
         session.insert(bob);
         session.insert(HibernateSessionTest.person(3, "Cid", 50, 3000, paris));
@@ -155,6 +156,12 @@ public class WhereClauseBuilderTest {
         wcb = new WhereClauseBuilder<Person>(born);
         wcb.enableLikeStrings(true);
         assertEquals(Arrays.asList("Bob"), found(wcb));
+        wcb = new WhereClauseBuilder<Person>(born);
+        wcb.ignoreCase("birth");
+        assertEquals(Arrays.asList("Bob"), found(wcb));
+        Person senior = example(null, 0);
+        senior.setLevel(Person.Level.SENIOR);
+        assertEquals(Arrays.asList("Bob"), found(new WhereClauseBuilder<Person>(senior)));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class XmlInitTest {
             NatOrbUtil.init();
             fail();
         } catch (OrbException expected) {
-            assertTrue(expected.getMessage().contains("No definition for this session"));
+            assertTrue(expected.getMessage().contains("nat-orb.xml : no such resource"));
         }
         assertNull(NatOrbSessionManager.getSessionType("main"));
         NatOrbSession own = HibernateSessionTest.dataSourceSession();
@@ -79,6 +79,13 @@ public class XmlInitTest {
         NatOrb.natOrbInit(doc);
         assertEquals("second", NatOrb.getDefaultSessionName());
         assertEquals("second", NatOrbUtil.getSession().getSessionName());
+    }
+
+    @Test
+    public void jdoMappingWithoutTextLoads() {
+        NatOrb.natOrbInit(new ByteArrayInputStream(("<orbConfig><orbSessions default=\"jdo\"><session name=\"jdo\" type=\"JDO\">"
+                + "<mapping resource=\"books.jdo\"/></session></orbSessions></orbConfig>").getBytes()));
+        assertEquals("JDO", NatOrbSessionManager.getSessionType("jdo"));
     }
 
     /** hibernate-test.cfg.xml starts with Hibernate's DOCTYPE: it is read without fetching the DTD. */

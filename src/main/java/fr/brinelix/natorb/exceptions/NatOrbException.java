@@ -4,5 +4,5 @@ package fr.brinelix.natorb.exceptions;
  * Description : Classe de base pour définir les exceptions communes à tout utilisation de Nat ORB<br/>
  *
  */
-public class NatOrbException {
+public class NatOrbException extends Exception {
 }

@@ -13,6 +13,7 @@ import fr.natsystem.internaltools.NsThreadLocal;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -56,7 +57,8 @@ public class NatOrbUtil {
     
     /**
      * Last argument given to init(Object), kept so checkConnection can initialize NatOrb again
-     * with the same configuration after a lost connection.
+     * with the same configuration after a lost connection. null after init(), which is then run
+     * again instead.
      */
     private static Object configPathSave = null;
     
@@ -208,6 +210,10 @@ public class NatOrbUtil {
             // The map is copied, so later changes to the caller's map are not seen; null is
             // ignored and the current map is kept.
             NatOrbUtil.sessionsMap = new HashMap<String, NatOrbSessionInfo>(sessionsMap);
+            // As with addNatOrbSessionInfo, a session of the map is the default when none is named.
+            if (defaultSessionName == null && !sessionsMap.isEmpty()) {
+                defaultSessionName = sessionsMap.keySet().iterator().next();
+            }
         }
     }
     
@@ -311,6 +317,8 @@ public class NatOrbUtil {
         } else {
             NatOrb.natOrbInit(sessionProviders);
         }
+        // The stream built by oldInit can be read only once: checkConnection runs init() again.
+        configPathSave = null;
         if (forceInitSession) {
            // Only used for the log line; the call below picks the session.
            String sessionName = (defaultSessionName==null) ? "default" : defaultSessionName;
@@ -348,7 +356,7 @@ public class NatOrbUtil {
             }
             natorbxml += xmlTail;
             log.debug("\nnat-orb.xml = \n"+natorbxml+"\n");
-            init(new ByteArrayInputStream(natorbxml.getBytes()));
+            init(new ByteArrayInputStream(natorbxml.getBytes(StandardCharsets.UTF_8)));
         } else {
             // With nothing registered, the simple configuration path is passed as a String.
             init(SIMPLE_CONFIG_PATH);
@@ -463,8 +471,9 @@ public class NatOrbUtil {
                 log.info("inactivity detected after "+millisToDelay(now - before)+" : check for connection");
                 if (!checkConnection()) {
                     // checkConnection returns false both for an invalid connection and after a
-                    // re-initialization, so the session held by this entry is replaced by a newly
-                    // obtained one.
+                    // re-initialization, so the session held by this entry is closed (it may be
+                    // already) and replaced by a newly obtained one.
+                    sessionData.session.close();
                     sessionData.session = getSession(sessionName);
                 }
             }
@@ -871,9 +880,14 @@ public class NatOrbUtil {
                 log.info("Connection is lost : "+ex.getMessage());
                 log.info("Re-initialize the context of NatOrb");
                 // On SQLException all transactions are committed and sessions closed, then NatOrb
-                // is initialized again from the saved configuration; false is still returned.
+                // is initialized again from the saved configuration, or by init() when that
+                // started it; false is still returned.
                 terminate();
-                init(configPathSave);
+                if (configPathSave != null) {
+                    init(configPathSave);
+                } else {
+                    init();
+                }
             }
         }
         return false;

@@ -166,7 +166,7 @@ public class UtilConfig{
 					myProperties.setProperty("javax.jdo.option.datasource", myNode.getNodeValue());
 				if(resultNode.item(i).getNodeName().equals("property")&&resultNode.item(i).hasChildNodes())
 					myProperties.setProperty(resultNode.item(i).getAttributes().getNamedItem("name").getNodeValue() , myNode.getNodeValue());
-				if(resultNode.item(i).getNodeName().equals("mapping"))
+				if(resultNode.item(i).getNodeName().equals("mapping")&&resultNode.item(i).hasChildNodes())
 					myProperties.setProperty("lido.metadataFilename" , myNode.getNodeValue());
 			}
 		}

@@ -511,14 +511,14 @@ public class WhereClauseBuilder<T> implements Serializable {
 			if (pdesc.getExternal()) {
 				pdesc.setExcluded(true); //External elements are not treated
 			}
-			// Upper/Lower cases
+			// Upper/Lower cases. Only text is upper-cased: a Date keeps its type.
 			if (pdesc.isIgnoreCase()) {
 				Object value = pdesc.getValue1();
-				if (value != null) {
+				if (value instanceof String) {
 					pdesc.setValue1(value.toString().toUpperCase());
 				}
 				value = pdesc.getValue2();
-				if (value != null) {
+				if (value instanceof String) {
 					pdesc.setValue2(value.toString().toUpperCase());
 				}
 			}
@@ -615,7 +615,10 @@ public class WhereClauseBuilder<T> implements Serializable {
 						try {
 							dValue = Double.parseDouble(stringValue);
 						} catch (NumberFormatException e) {
-							//this is not a number
+							//this is not a number: an enum value is no zero and is kept
+							if (value instanceof Enum) {
+								continue;
+							}
 						}
 						if (dValue == 0) {
 							pdesc.setExcluded(true);

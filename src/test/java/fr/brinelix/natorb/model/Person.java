@@ -19,6 +19,8 @@ import javax.persistence.TemporalType;
 public class Person extends NatOrbObject {
     public static final List<String> EVENTS = new ArrayList<String>();
 
+    public enum Level { JUNIOR, SENIOR }
+
     @Id
     private Long id;
     private String name;
@@ -28,6 +30,7 @@ public class Person extends NatOrbObject {
     @Temporal(TemporalType.TIMESTAMP)
     private Date birth;
     private Boolean active;
+    private Level level;
     @ManyToOne
     private City city;
     @ManyToOne
@@ -56,6 +59,8 @@ public class Person extends NatOrbObject {
     public void setBirth(Date birth) { this.birth = birth; }
     public Boolean isActive() { return active; }
     public void setActive(Boolean active) { this.active = active; }
+    public Level getLevel() { return level; }
+    public void setLevel(Level level) { this.level = level; }
     public City getCity() { return city; }
     public void setCity(City city) { this.city = city; }
 

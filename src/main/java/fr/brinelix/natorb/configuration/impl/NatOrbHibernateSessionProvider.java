@@ -2,6 +2,7 @@ package fr.brinelix.natorb.configuration.impl;
 
 import fr.brinelix.natorb.NatHibernateSession;
 import fr.brinelix.natorb.NatOrbSession;
+import fr.brinelix.natorb.OrbException;
 import fr.brinelix.natorb.configuration.NatOrbSessionProvider;
 
 import java.util.List;
@@ -87,20 +88,22 @@ public class NatOrbHibernateSessionProvider implements NatOrbSessionProvider {
 	}
 	
 	/**
-	 * Mapping and lookup errors are only logged and never thrown. The factory is then built
-	 * without that class.
+	 * Mapping and lookup errors are logged and thrown, so that no factory is built without that
+	 * class.
 	 */
 	private void addClassToHibernateConfiguration(String className, Configuration configuration) {
 		try {
 			configuration.addAnnotatedClass(Class.forName(className));
+			log.info("added " + className + " to the hibernate configuration");
 		} 
 		catch (MappingException e) {
 			log.error("unable to map the class : " + className, e); 
+			throw new OrbException("unable to map the class : " + className, e);
 		}
 		catch (ClassNotFoundException e) {
 			log.error("the class " + className + " was not found", e);
+			throw new OrbException("the class " + className + " was not found", e);
 		}
-		log.info("added " + className + " to the hibernate configuration");
 		
 	}
 
