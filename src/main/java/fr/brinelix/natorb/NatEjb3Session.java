@@ -694,7 +694,7 @@ class NatEjb3Session implements IGenericNatSession {
 	public void setFlushMode(int flushMode) {
 		synchronized (em) {
 			switch (flushMode) {
-			case 4:
+			case FLUSH_MODE_COMMIT:
 				em.setFlushMode(FlushModeType.COMMIT);
 				break;
 			default:

@@ -893,17 +893,17 @@ public class NatHibernateSession implements IGenericNatSession {
 	}
 
 	public void setFlushMode(int flushMode) {
-		// 2 maps to ALWAYS, 3 to MANUAL and 4 to COMMIT. Any other value falls back to AUTO.
+		// Any value other than ALWAYS, MANUAL and COMMIT falls back to AUTO.
 		switch (flushMode) {
-		case (2): {
+		case FLUSH_MODE_ALWAYS: {
 			myHibernateSession.setFlushMode(FlushMode.ALWAYS);
 			break;
 		}
-		case (3): {
+		case FLUSH_MODE_MANUAL: {
 			myHibernateSession.setFlushMode(FlushMode.MANUAL);
 			break;
 		}
-		case (4): {
+		case FLUSH_MODE_COMMIT: {
 			myHibernateSession.setFlushMode(FlushMode.COMMIT);
 			break;
 		}

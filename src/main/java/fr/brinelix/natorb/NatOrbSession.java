@@ -354,15 +354,14 @@ public class NatOrbSession {
         if (log.isDebugEnabled())
             log.debug("Setting session's flush mode to : " + flushMode);
 
-        // Mapping: COMMIT to 4, AUTO to 1, ALWAYS to 2, MANUAL to 3.
         if ("COMMIT".equalsIgnoreCase(flushMode))
-            setFlushMode(4);
+            setFlushMode(IGenericNatSession.FLUSH_MODE_COMMIT);
         else if ("AUTO".equalsIgnoreCase(flushMode))
-            setFlushMode(1);
+            setFlushMode(IGenericNatSession.FLUSH_MODE_AUTO);
         else if ("ALWAYS".equalsIgnoreCase(flushMode))
-            setFlushMode(2);
+            setFlushMode(IGenericNatSession.FLUSH_MODE_ALWAYS);
         else if ("MANUAL".equalsIgnoreCase(flushMode))
-            setFlushMode(3);
+            setFlushMode(IGenericNatSession.FLUSH_MODE_MANUAL);
         else {
             log.error("This flush mode " + flushMode + " is incorrect, use Only [commit,auto,always,manual]");
         }
