@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.natsystem.copyright.NsCopyright;
 
 import java.util.Collection;
@@ -55,7 +56,7 @@ class NatEjb3Query implements IGenericNatQuery {
 		try {
 			return myTrueEjb3Query.getResultList();
 		} catch (Throwable ex) {
-			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution "+ ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorExecuteQuery+ ex.getMessage(), ex);
 		}
 		
 	}

@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 
 import java.util.ArrayList;
@@ -133,9 +134,9 @@ class NatEjb3Session implements IGenericNatSession {
 			try {
 				userTransac.begin();
 			} catch (NotSupportedException ex) {
-				throw OrbExceptionManager.createOrbException("Creation of transaction , session : " + ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogBeginTransaction + ex.getMessage(), ex);
 			} catch (SystemException ex) {
-				throw OrbExceptionManager.createOrbException("Creation of transaction , session : " + ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogBeginTransaction + ex.getMessage(), ex);
 			}
 			synchronized (em) {
 				em.joinTransaction();
@@ -169,8 +170,8 @@ class NatEjb3Session implements IGenericNatSession {
 				}
 				em = null;
 			} catch (RuntimeException ex) {
-				log.error("Error in close session : " + ex.getMessage(), ex);
-				throw OrbExceptionManager.createOrbException("Error in close session : " + ex.getMessage(), ex);
+				log.error(EnumLogTrace.LogErrorCloseSession + ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCloseSession + ex.getMessage(), ex);
 			}
 		}
 	}
@@ -190,7 +191,7 @@ class NatEjb3Session implements IGenericNatSession {
 
 	private NatOrbQuery internalCreateCountQuery(Class orbClass, String whereClause, boolean isEjb3Query) {
 		String queryString = buildCountQueryString(isEjb3Query, orbClass, whereClause);
-		log.debug("Create JPQL query : " + queryString);
+		log.debug(EnumLogTrace.LogCreateQuery + queryString);
 		if (!isEjb3Query) {
 			orbClass = null;
 		}
@@ -200,7 +201,7 @@ class NatEjb3Session implements IGenericNatSession {
 			myNatQuery.setMyTrueQuery(query);
 			return myNatQuery;
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in the creation of query : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -393,7 +394,7 @@ class NatEjb3Session implements IGenericNatSession {
 			myNatQuery.setMyTrueQuery(query);
 			return myNatQuery;
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in the creation of query : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -410,10 +411,10 @@ class NatEjb3Session implements IGenericNatSession {
 				}
 			} else {
 				if (isEjb3Query) {
-					log.debug("Create JPQL query : " + szQuery);
+					log.debug(EnumLogTrace.LogCreateQuery + szQuery);
 					result = em.createQuery(szQuery); // JPQL, EJB3
 				} else {
-					log.debug("Create Native query : " + szQuery);
+					log.debug(EnumLogTrace.LogCreateNativeQuery + szQuery);
 					result = em.createNativeQuery(szQuery); // SQL, EJB3
 				}
 			}
@@ -432,7 +433,7 @@ class NatEjb3Session implements IGenericNatSession {
 			}
 			flush(AUTOFLUSH_DELETE);
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in delete transaction : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorDeleteTransaction + ex.getMessage(), ex);
 		}
 	}
 
@@ -443,7 +444,7 @@ class NatEjb3Session implements IGenericNatSession {
 	}
 
 	public Object detachOrbObject(Object orbObject) throws OrbException {
-		log.debug("Detaching object : " + orbObject);
+		log.debug(EnumLogTrace.LogDetachOrbObject + orbObject);
 		synchronized (em) {
 			em.detach(orbObject);
 		}
@@ -458,7 +459,7 @@ class NatEjb3Session implements IGenericNatSession {
 			}
 			return query.getResultList();
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -480,7 +481,7 @@ class NatEjb3Session implements IGenericNatSession {
 			natQuery.setAllParameters();
 			return natQuery.execute();
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -490,7 +491,7 @@ class NatEjb3Session implements IGenericNatSession {
 				return em.createNativeQuery(sqlCall).executeUpdate();
 			}
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -503,7 +504,7 @@ class NatEjb3Session implements IGenericNatSession {
 			NatOrbQuery query = internalCreateCountQuery(orbClass, whereClause, true);
 			return ((Number) query.uniqueResult()).intValue();
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in execution of a getCount " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorGetCount + ex.getMessage(), ex);
 		}
 	}
 
@@ -518,7 +519,7 @@ class NatEjb3Session implements IGenericNatSession {
 			myNatQuery.setMyTrueQuery(myTrueNatEjb3Query);
 			return myNatQuery;
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in the creation of query : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -531,7 +532,7 @@ class NatEjb3Session implements IGenericNatSession {
 			log.error("This id is NULL");
 			return null;
 		}
-		log.info("Searching element : " + orbClass.toString() + ":id=" + id.toString());
+		log.info(EnumLogTrace.LogSearchObject + orbClass.toString() + ":id=" + id.toString());
 		try {
 			Object found;
 			synchronized (em) {
@@ -540,7 +541,7 @@ class NatEjb3Session implements IGenericNatSession {
 
 			return found;
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in find object : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -565,14 +566,14 @@ class NatEjb3Session implements IGenericNatSession {
 
 	public void insert(Object orbObject) throws OrbException {
 		try {
-			log.info("Insert transaction : " + orbObject.getClass().getSimpleName());
+			log.info(EnumLogTrace.LogInsertElement + orbObject.getClass().getSimpleName());
 			log.debug("insert Ejb3 Entity into : " + NatOrbUtil.getCurrentSessionName());
 			synchronized (em) {
 				em.persist(orbObject);
 			}
 			flush(AUTOFLUSH_INSERT);
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in insert transaction : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorInsertTransaction + ex.getMessage(), ex);
 		}
 	}
 
@@ -583,7 +584,7 @@ class NatEjb3Session implements IGenericNatSession {
 	}
 
 	public Object reattachOrbObject(Object orbObject) throws OrbException {
-		log.info("Reattaching Object : " + orbObject.toString());
+		log.info(EnumLogTrace.LogReattachOrbObject + orbObject.toString());
 		try {
 			log.debug("update Ejb3 Entity into : " + NatOrbUtil.getCurrentSessionName());
 			Object merge = null;
@@ -592,12 +593,12 @@ class NatEjb3Session implements IGenericNatSession {
 			}
 			return merge;
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error while reattaching orbObject " + ex.getMessage() + ":" + orbObject.toString(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorReattachOrbObject + ex.getMessage() + ":" + orbObject.toString(), ex);
 		}
 	}
 
 	public void update(Object orbObject) throws OrbException {
-		log.info("Update transaction : " + orbObject.getClass().getSimpleName());
+		log.info(EnumLogTrace.LogUpdateElement + orbObject.getClass().getSimpleName());
 		try {
 			log.debug("update Ejb3 Entity into : " + NatOrbUtil.getCurrentSessionName());
 			synchronized (em) {
@@ -605,7 +606,7 @@ class NatEjb3Session implements IGenericNatSession {
 			}
 			flush(AUTOFLUSH_UPDATE);
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in update transaction : " + ex.getMessage() + ":" + orbObject.toString(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorUpdateTransaction + ex.getMessage() + ":" + orbObject.toString(), ex);
 		}
 	}
 
@@ -618,7 +619,7 @@ class NatEjb3Session implements IGenericNatSession {
 				em.lock(obj, LockModeType.PESSIMISTIC_WRITE);
 			}
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error while locking the entity " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorLock + ex.getMessage(), ex);
 		}
 	}
 
@@ -628,7 +629,7 @@ class NatEjb3Session implements IGenericNatSession {
 				em.lock(obj, null);
 			}
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error while removing the lock " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorUnLock + ex.getMessage(), ex);
 		}
 	}
 
@@ -657,7 +658,7 @@ class NatEjb3Session implements IGenericNatSession {
 				}
 			return query.getResultList();
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -669,7 +670,7 @@ class NatEjb3Session implements IGenericNatSession {
 				em.refresh(orbObject);
 			}
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error while refreshing object : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorRefreshObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -679,7 +680,7 @@ class NatEjb3Session implements IGenericNatSession {
 				em.flush();
 			}
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error while flushing session : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorFlushSession + ex.getMessage(), ex);
 		}
 	}
 
@@ -721,7 +722,7 @@ class NatEjb3Session implements IGenericNatSession {
 				return false;
 			return emf.getCache().contains(orbClass, id);
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in find object : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -731,7 +732,7 @@ class NatEjb3Session implements IGenericNatSession {
 			if (emf != null)
 				emf.getCache().evict(orbClass, id);
 		} catch (RuntimeException ex) {
-			throw OrbExceptionManager.createOrbException("Error in find object : " + ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 
 	}

@@ -1,5 +1,7 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
+
 import javax.persistence.EntityTransaction;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
@@ -26,7 +28,7 @@ class NatEjb3Transaction implements IGenericNatTransaction {
 			try {
 				myTrueEjb3UserTransaction.commit();
 			} catch (Exception ex) {
-				throw OrbExceptionManager.createOrbException("Commit transaction "+ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogCommitTransaction+ex.getMessage(), ex);
 			}
 		}
 		else {
@@ -35,7 +37,7 @@ class NatEjb3Transaction implements IGenericNatTransaction {
 			try {
 				myTrueEjb3EntityTransaction.commit();
 			} catch (Exception e) {
-				throw OrbExceptionManager.createOrbException("Commit transaction "+e.getMessage(), e);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogCommitTransaction+e.getMessage(), e);
 			}
 		}
 	}
@@ -47,7 +49,7 @@ class NatEjb3Transaction implements IGenericNatTransaction {
 				// here.
 				return (myTrueEjb3UserTransaction.getStatus() == Status.STATUS_ACTIVE);
 			} catch (Exception ex) {
-				throw OrbExceptionManager.createOrbException("Error while getting transaction status : "+ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorGetTransactionStatus+ex.getMessage(), ex);
 			}
 		}
 		 
@@ -62,14 +64,14 @@ class NatEjb3Transaction implements IGenericNatTransaction {
 			try {
 				myTrueEjb3UserTransaction.rollback();
 			} catch (Exception ex) {
-				throw OrbExceptionManager.createOrbException("RollBack transaction "+ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogRollBackTransaction+ex.getMessage(), ex);
 			}
 		}
 		else {
 			try {
 				myTrueEjb3EntityTransaction.rollback();
 			} catch (Exception e) {
-				throw OrbExceptionManager.createOrbException("RollBack transaction "+e.getMessage(), e);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogRollBackTransaction+e.getMessage(), e);
 			}
 		}
 	}
@@ -90,7 +92,7 @@ class NatEjb3Transaction implements IGenericNatTransaction {
 			try {
 				return (myTrueEjb3UserTransaction.getStatus() == Status.STATUS_MARKED_ROLLBACK);
 			} catch (Exception ex) {
-				throw OrbExceptionManager.createOrbException("Error while getting transaction status : "+ex.getMessage(), ex);
+				throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorGetTransactionStatus+ex.getMessage(), ex);
 			}
 		}
 		 

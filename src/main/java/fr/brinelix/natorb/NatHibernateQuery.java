@@ -1,5 +1,7 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
+
 import java.util.Collection;
 import java.util.Date;
 
@@ -23,7 +25,7 @@ class NatHibernateQuery implements IGenericNatQuery
 	private Query myTrueHibernateQuery ;
 	
 	public void setFirst(int firstElement) {
-		logger.debug("SetFirst "+firstElement);
+		logger.debug(EnumLogTrace.LogSetFirst+firstElement);
 		myTrueHibernateQuery.setFirstResult(firstElement);
 	}
 
@@ -37,73 +39,73 @@ class NatHibernateQuery implements IGenericNatQuery
 		try {
 			return myTrueHibernateQuery.list();
 		} catch (HibernateException ex) {
-			throw OrbExceptionManager.createOrbException("Error in NatQuery Execution "+ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorExecuteQuery+ex.getMessage(), ex);
 		}
 	}
 
 	public void setStringParameter(String name, String value) {
-		logger.debug("Add parameter : "+name+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+value);
 		myTrueHibernateQuery.setString(name, value);
 	}
 
 	public void setBooleanParameter(int position, boolean value) {
-		logger.debug("Add parameter : "+position+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+value);
 		myTrueHibernateQuery.setBoolean(position, value);
 	}
 
 	public void setBooleanParameter(String name, boolean value) {
-		logger.debug("Add parameter : "+name+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+value);
 		myTrueHibernateQuery.setBoolean(name, value);
 	}
 
 	public void setDateParameter(int position, Date date) {
 		// date.toString() runs first, so a null date fails here before it reaches Hibernate.
-		logger.debug("Add parameter : "+position+":"+date.toString());
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+date.toString());
 		myTrueHibernateQuery.setDate(position, date);
 	}
 
 	public void setDateParameter(String name, Date date) {
-		logger.debug("Add parameter : "+name+":"+date.toString());
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+date.toString());
 		myTrueHibernateQuery.setDate(name,date);
 	}
 
 	public void setDoubleParameter(int position, double value) {
-		logger.debug("Add parameter : "+position+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+value);
 		myTrueHibernateQuery.setDouble(position, value);
 	}
 
 	public void setDoubleParameter(String name, double value) {
-		logger.debug("Add parameter : "+name+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+value);
 		myTrueHibernateQuery.setDouble(name, value);
 	}
 
 	public void setFloatParameter(int position, float value) {
-		logger.debug("Add parameter : "+position+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+value);
 		myTrueHibernateQuery.setFloat(position, value);
 	}
 
 	public void setFloatParameter(String name, float value) {
-		logger.debug("Add parameter : "+name+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+value);
 		myTrueHibernateQuery.setFloat(name, value);
 	}
 
 	public void setIntegerParameter(int position, int value) {
-		logger.debug("Add parameter : "+position+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+value);
 		myTrueHibernateQuery.setInteger(position, value);
 	}
 
 	public void setIntegerParameter(String name, int value) {
-		logger.debug("Add parameter : "+name+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+value);
 		myTrueHibernateQuery.setInteger(name, value);
 	}
 
 	public void setLongParameter(int position, long value) {
-		logger.debug("Add parameter : "+position+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+value);
 		myTrueHibernateQuery.setLong(position, value);
 	}
 
 	public void setLongParameter(String name, long value) {
-		logger.debug("Add parameter : "+name+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+value);
 		myTrueHibernateQuery.setLong(name, value);
 	}
 
@@ -132,7 +134,7 @@ class NatHibernateQuery implements IGenericNatQuery
 	}
 
 	public void setStringParameter(int position, String value) {
-		logger.debug("Add parameter : "+position+":"+value);
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+value);
 		myTrueHibernateQuery.setString(position, value);
 	}
 
@@ -142,7 +144,7 @@ class NatHibernateQuery implements IGenericNatQuery
 			// that HibernateException is wrapped here.
 			return myTrueHibernateQuery.uniqueResult();
 		} catch (HibernateException  ex) {
-			throw OrbExceptionManager.createOrbException("Error in execution of uniqueResult "+ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorUniqueResult+ex.getMessage(), ex);
 		}
 	}
 
@@ -172,12 +174,12 @@ class NatHibernateQuery implements IGenericNatQuery
 
 	public void setObject(int position, Object object) {
 		// object must not be null, since toString is called for the log line.
-		logger.debug("Add parameter : "+position+":"+object.toString());
+		logger.debug(EnumLogTrace.LogAddParameter+position+":"+object.toString());
 		myTrueHibernateQuery.setParameter(position, object);
 	}
 
 	public void setObject(String name, Object object) {
-		logger.debug("Add parameter : "+name+":"+object.toString());
+		logger.debug(EnumLogTrace.LogAddParameter+name+":"+object.toString());
 		myTrueHibernateQuery.setParameter(name, object);
 	}
 

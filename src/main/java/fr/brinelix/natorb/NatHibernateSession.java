@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 
 import java.io.Serializable;
@@ -144,7 +145,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		} catch (HibernateException e) {			
 			// A failed build leaves the map unchanged, so the next call for the same name tries
 			// again.
-			throw OrbExceptionManager.createOrbException("Cannot create session factory ",e);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCreateSessionFactory,e);
 		}
 	
 		return sf;
@@ -174,7 +175,7 @@ public class NatHibernateSession implements IGenericNatSession {
 								
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while creating session " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateSession + ex.getMessage(), ex);
 		}
 
 	}
@@ -203,7 +204,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of transaction : " + ex.getMessage(),
+					EnumLogTrace.LogErrorCreateTransaction + ex.getMessage(),
 					ex);
 		}
 		return myNatTransaction;
@@ -219,7 +220,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		String query = createHqlQuery(orbClass, whereClause, orderBy);
 
-		logger.debug( "Create JPQL query : " + query);
+		logger.debug( EnumLogTrace.LogCreateQuery + query);
 
 		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
 
@@ -229,32 +230,32 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 	}
 
 	public void delete(Object orbObject) throws OrbException {
 		logger.info(
-				"Delete transaction : " + orbObject.getClass().getSimpleName());
+				EnumLogTrace.LogDeleteElement + orbObject.getClass().getSimpleName());
 
 		try {
 			myHibernateSession.delete(orbObject);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in delete transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorDeleteTransaction + ex.getMessage(), ex);
 		}
 	}
 
 	public NatOrbQuery getNamedQuery(String namedQuery) throws OrbException {
-		logger.debug( "Create named query : " + namedQuery);
+		logger.debug( EnumLogTrace.LogCeateNamedQuery + namedQuery);
 		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
 		try {
 			Query myTrueNatHibernateQuery = myHibernateSession.getNamedQuery(namedQuery);
 			myNatQuery.setMyTrueQuery(myTrueNatHibernateQuery);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 	}
@@ -264,14 +265,14 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		String myNatQuery = createHqlQuery(orbClass, whereClause, orderBy);
 
-		logger.info("Execute query : " + myNatQuery);
+		logger.info(EnumLogTrace.LogExecuteQuery + myNatQuery);
 
 		try {
 			List myResult = myHibernateSession.createQuery(myNatQuery).list();
 			return myResult;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in NatQuery Execution " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -279,14 +280,14 @@ public class NatHibernateSession implements IGenericNatSession {
 			throws OrbException {
 
 		try {
-			logger.info("Execute query : " + sqlQuery);
+			logger.info(EnumLogTrace.LogExecuteQuery + sqlQuery);
 
 			List myResult = myHibernateSession.createQuery(sqlQuery).list();
 
 			return myResult;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in NatQuery Execution " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -295,37 +296,37 @@ public class NatHibernateSession implements IGenericNatSession {
 		// id must not be null, because it is logged with toString. It must also be Serializable,
 		// or the cast below throws ClassCastException.
 		logger.info(
-				"Searching element : " + orbClass.toString() + ":" + "id =" + id.toString());
+				EnumLogTrace.LogSearchObject + orbClass.toString() + ":" + "id =" + id.toString());
 		try {
 			Object myObject = myHibernateSession.get(orbClass, (Serializable) id);
 			return myObject;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in find object : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 	}
 
 	public void insert(Object orbObject) throws OrbException {
 		logger.info(
-				"Insert transaction : " + orbObject.getClass().getSimpleName());
+				EnumLogTrace.LogInsertElement + orbObject.getClass().getSimpleName());
 		try {
 			myHibernateSession.save(orbObject);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in insert transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorInsertTransaction + ex.getMessage(), ex);
 		}
 
 	}
 
 	public void update(Object orbObject) throws OrbException {
 		logger.info(
-				"Update transaction : " + orbObject.getClass().getSimpleName());
+				EnumLogTrace.LogUpdateElement + orbObject.getClass().getSimpleName());
 		try {
 			myHibernateSession.update(orbObject);
 		} catch (HibernateException ex) {
 			// The object's toString is added to the message to identify which entity failed.
 			throw OrbExceptionManager.createOrbException(
-					"Error in update transaction : " + ex.getMessage() + ":"
+					EnumLogTrace.LogErrorUpdateTransaction + ex.getMessage() + ":"
 							+ orbObject.toString(), ex);
 		}
 
@@ -340,9 +341,9 @@ public class NatHibernateSession implements IGenericNatSession {
 			}
 		} catch (HibernateException ex) {
 			logger.error(
-					"Error in close session : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCloseSession + ex.getMessage(), ex);
 			throw OrbExceptionManager.createOrbException(
-					"Error in close session : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCloseSession + ex.getMessage(), ex);
 		}
 	}
 
@@ -391,7 +392,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		String query = createHqlQuery(orbClass, whereClause, orderBy, joins);
 
-		logger.debug("Create JPQL query : " + query);
+		logger.debug(EnumLogTrace.LogCreateQuery + query);
 
 		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
 
@@ -401,7 +402,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 	}
@@ -411,14 +412,14 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		String myNatQuery = createHqlQuery(orbClass, whereClause, orderBy, joins);
 
-		logger.info("Execute query : " + myNatQuery);
+		logger.info(EnumLogTrace.LogExecuteQuery + myNatQuery);
 
 		try {
 			List myResult = myHibernateSession.createQuery(myNatQuery).list();
 			return myResult;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in NatQuery Execution " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -429,7 +430,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			return query.executeUpdate();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in NatQuery Execution " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -461,7 +462,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in execution of a getCount " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorGetCount + ex.getMessage(), ex);
 		}
 
 		return count;
@@ -472,7 +473,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		String queryString = createHqlCountQuery(orbClass, whereClause);
 
-		logger.debug("Create JPQL query : " + queryString);
+		logger.debug(EnumLogTrace.LogCreateQuery + queryString);
 
 		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
 
@@ -482,7 +483,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 	}
@@ -490,7 +491,7 @@ public class NatHibernateSession implements IGenericNatSession {
 	public Object getOrbObjectId(Object orbObject) throws OrbException {
 		Object oid = null;
 
-		logger.info("Geting Object Id " + orbObject.getClass().getSimpleName());
+		logger.info(EnumLogTrace.LogGetOrbObjectId + orbObject.getClass().getSimpleName());
 
 		try {
 
@@ -499,7 +500,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			return oid;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while getting OrbObjectId " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorGetOrbObjectId + ex.getMessage(), ex);
 		}
 	}
 
@@ -518,7 +519,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			return orbObject;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while reattaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorReattachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -541,7 +542,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			return orbObject;
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while reattaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorReattachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -556,7 +557,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		try {
 
-			logger.info("Detaching object : " + orbObject.toString());
+			logger.info(EnumLogTrace.LogDetachOrbObject + orbObject.toString());
 
 			myHibernateSession.evict(orbObject);
 			return orbObject;
@@ -565,7 +566,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			logger.error(
 					"HibernateException when detaching " + ex.getMessage(), ex);
 			throw OrbExceptionManager.createOrbException(
-					"Error while detaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorDetachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -629,7 +630,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (SQLException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in createNatSPQuery " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateNatSPQuery + ex.getMessage(), ex);
 		}
 
 	}
@@ -683,7 +684,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		}
 		if (!found) {
 			throw OrbExceptionManager.createOrbException(
-					"Can't find this field " + field + " in Class " + className);
+					EnumLogTrace.LogErrorFieldNotFound + field + " in Class " + className);
 		}
 		// The caller's field text goes into the query unchanged, not the declared field name. For
 		// example, ("Sum", Order.class, "amount", "Order.status = 'X'", "") gives "select
@@ -712,7 +713,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			return myHibernateSession.createQuery(queryString).uniqueResult();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 
 	}
@@ -724,7 +725,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		String queryString = createHqlAggQuery(aggFunction, orbClass, Field,
 				whereClause, groupBy);
 
-		logger.debug("Create JPQL query : " + queryString);
+		logger.debug(EnumLogTrace.LogCreateQuery + queryString);
 
 		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
 
@@ -734,7 +735,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 
@@ -769,7 +770,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			myHibernateSession.buildLockRequest(LockOptions.UPGRADE).lock(obj);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while locking the entity " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorLock + ex.getMessage(), ex);
 		}
 	}
 
@@ -780,7 +781,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			myHibernateSession.buildLockRequest(LockOptions.NONE).lock(obj);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while removing the lock " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorUnLock + ex.getMessage(), ex);
 		}
 	}
 
@@ -789,7 +790,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			myHibernateSession.saveOrUpdate(orbObject);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in saveOrUpdate transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorSaveOrUpdateElement + ex.getMessage(), ex);
 		}
 
 	}
@@ -835,7 +836,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			throws OrbException {
 
 		try {
-			logger.info("Execute query : " + ormQuery);
+			logger.info(EnumLogTrace.LogExecuteQuery + ormQuery);
 			Query query = myHibernateSession.createQuery(ormQuery);
 			// hosts[i] is bound to positional parameter i, counting from 0. A null array binds
 			// nothing.
@@ -848,14 +849,14 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in NatQuery Execution " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
 	public List<?> executeSQLStatment(String sqlQuery, Object[] hosts)
 			throws OrbException {
 		try {
-			logger.info("Execute query : " + sqlQuery);
+			logger.info(EnumLogTrace.LogExecuteQuery + sqlQuery);
 			SQLQuery query = myHibernateSession.createSQLQuery(sqlQuery);
 			if (hosts != null) {
 				for (int i = 0; i < hosts.length; ++i) {
@@ -866,7 +867,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in NatQuery Execution " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
 		}
 	}
 
@@ -879,7 +880,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while refreshing object : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorRefreshObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -888,7 +889,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			myHibernateSession.flush();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error while flushing session : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorFlushSession + ex.getMessage(), ex);
 		}
 	}
 
@@ -927,7 +928,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			myObject =  getOrbObject(orbClass,id);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in find object : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 		
 		refresh(myObject);
@@ -952,7 +953,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in find object : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -967,7 +968,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
-					"Error in find object : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 
 	}

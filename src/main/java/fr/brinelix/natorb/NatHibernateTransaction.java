@@ -1,5 +1,7 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
+
 import org.hibernate.HibernateException;
 import org.hibernate.Transaction;
 
@@ -21,7 +23,7 @@ class NatHibernateTransaction implements IGenericNatTransaction
 		try {
 			myTrueHibernateTransaction.commit();
 		} catch (HibernateException ex) {
-			throw OrbExceptionManager.createOrbException("Error in commit transaction : "+ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCommitTransaction+ex.getMessage(), ex);
 		}		
 	}		
 
@@ -30,7 +32,7 @@ class NatHibernateTransaction implements IGenericNatTransaction
 		try {
 			myTrueHibernateTransaction.rollback();
 		} catch (HibernateException ex) {
-			throw OrbExceptionManager.createOrbException("Error in rollBack transaction : "+ex.getMessage(), ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorRollBackTransaction+ex.getMessage(), ex);
 		}
 	}
 	
@@ -45,7 +47,7 @@ class NatHibernateTransaction implements IGenericNatTransaction
 		try {
 			return myTrueHibernateTransaction.isActive();
 		} catch (HibernateException ex) {
-			throw OrbExceptionManager.createOrbException("Error in commit transaction : ", ex);
+			throw OrbExceptionManager.createOrbException(EnumLogTrace.LogErrorCommitTransaction, ex);
 		}
 	 }
 

@@ -1,5 +1,7 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,7 +33,7 @@ class NatJdoQuery implements IGenericNatQuery {
 	public void setFirst(int firstElement) {
 		// Integer.MAX_VALUE as the upper bound leaves the range open-ended, so only the start is
 		// restricted.
-		logger.debug("SetFirst " + firstElement);
+		logger.debug(EnumLogTrace.LogSetFirst + firstElement);
 
 		// Select the firts element with no max result
 		myTrueJdoQuery.setRange(firstElement, Integer.MAX_VALUE);
@@ -113,7 +115,7 @@ class NatJdoQuery implements IGenericNatQuery {
 		} catch (JDOException ex) {
 			// Only JDOException is wrapped; other runtime exceptions from the query pass through
 			// as they are.
-			throw new OrbException("Error in NatQuery Execution "
+			throw new OrbException(EnumLogTrace.LogErrorExecuteQuery
 					+ ex.getMessage(), ex);
 		}
 	}
@@ -392,7 +394,7 @@ class NatJdoQuery implements IGenericNatQuery {
 			// NoSuchElementException, which is not turned into an OrbException.
 			return (Object) listResults.iterator().next();
 		} catch (JDOException ex) {
-			throw new OrbException("Error in execution of uniqueResult "
+			throw new OrbException(EnumLogTrace.LogErrorUniqueResult
 					+ ex.getMessage(), ex);
 		}
 	}

@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.UtilParse;
 
 import java.sql.Connection;
@@ -62,7 +63,7 @@ class NatJdoSession implements IGenericNatSession {
 
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error while creating session " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateSession + ex.getMessage(), ex);
 		}
 	}
 
@@ -92,7 +93,7 @@ class NatJdoSession implements IGenericNatSession {
 					.setmyTrueJdoTransaction(myTrueJdoTransaction);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in the creation of transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateTransaction + ex.getMessage(), ex);
 		}
 		return myNatTransaction;
 	}
@@ -131,7 +132,7 @@ class NatJdoSession implements IGenericNatSession {
 		// This colon-joined string only feeds the debug log. The JDO query is built from the
 		// parsed where clause and the extent.
 		String query = orbClass.getName() + ":" + whereClause + ":" + orderBy;
-		logger.debug("Create JPQL query : " + query);
+		logger.debug(EnumLogTrace.LogCreateQuery + query);
 		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
 
 		try {
@@ -147,10 +148,10 @@ class NatJdoSession implements IGenericNatSession {
 
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		/** Add the Lido default-fetch-group hint as a query parameter */
-		logger.debug("Add the default-fetch-group parameter ");
+		logger.debug(EnumLogTrace.LogAddLidoHints);
 		// Callers therefore see one parameter more than the ones they set themselves.
 		myNatQuery.setStringParameter(lidoHintsParam, lidoHintsValue);
 		return myNatQuery;
@@ -163,7 +164,7 @@ class NatJdoSession implements IGenericNatSession {
 	 */
 	public void delete(Object orbObject) throws OrbException {
 		/** Debug */
-		logger.debug("Delete transaction : " + orbObject.toString());
+		logger.debug(EnumLogTrace.LogDeleteElement + orbObject.toString());
 
 		// A null orbObject already fails in the log line above, outside the try, so that error is
 		// not wrapped.
@@ -172,7 +173,7 @@ class NatJdoSession implements IGenericNatSession {
 			myPersistenceManager.deletePersistent(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in delete transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorDeleteTransaction + ex.getMessage(), ex);
 		}
 	}
 
@@ -186,7 +187,7 @@ class NatJdoSession implements IGenericNatSession {
 		// The argument is used as the text of a "sql" query, not looked up by name, and no
 		// LIDOHINTS parameter is added.
 		String query = nameQuery;
-		logger.debug("Create JPQL query : " + query);
+		logger.debug(EnumLogTrace.LogCreateQuery + query);
 		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
 
 		try {
@@ -196,7 +197,7 @@ class NatJdoSession implements IGenericNatSession {
 
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 	}
@@ -294,7 +295,7 @@ class NatJdoSession implements IGenericNatSession {
 	public Object getOrbObject(Class orbClass, Object id) throws OrbException {
 		// A null orbClass or id throws NullPointerException here, before the try, so it is not
 		// wrapped.
-		logger.debug("Searching element : " + orbClass.toString() + ":id=" + id.toString());
+		logger.debug(EnumLogTrace.LogSearchObject + orbClass.toString() + ":id=" + id.toString());
 		Object MyObject = new Object();
 		// The id is passed in its toString form, so an Integer 42 becomes "42", and the object-id
 		// class has to accept that text.
@@ -306,7 +307,7 @@ class NatJdoSession implements IGenericNatSession {
 			MyObject = (Object) myPersistenceManager.getObjectById(oid, true);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in find object : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
 		return MyObject;
 	}
@@ -318,7 +319,7 @@ class NatJdoSession implements IGenericNatSession {
 	 */
 	public void insert(Object orbObject) throws OrbException {
 		/** Debug */
-		logger.debug("Insert transaction : " + orbObject.toString());
+		logger.debug(EnumLogTrace.LogInsertElement + orbObject.toString());
 
 		// insert, update and saveOrUpdate all call makePersistent, so they behave alike. A null
 		// argument fails in the log line before the try.
@@ -327,7 +328,7 @@ class NatJdoSession implements IGenericNatSession {
 			myPersistenceManager.makePersistent(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in insert transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorInsertTransaction + ex.getMessage(), ex);
 		}
 	}
 
@@ -338,14 +339,14 @@ class NatJdoSession implements IGenericNatSession {
 	 */
 	public void update(Object orbObject) throws OrbException {
 		/** Debug */
-		logger.debug("Update transaction : " + orbObject.toString());
+		logger.debug(EnumLogTrace.LogUpdateElement + orbObject.toString());
 
 		try {
 			/** execute jdo transaction */
 			myPersistenceManager.makePersistent(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in update transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorUpdateTransaction + ex.getMessage(), ex);
 		}
 	}
 
@@ -359,9 +360,9 @@ class NatJdoSession implements IGenericNatSession {
 			myPersistenceManager.close();
 		} catch (JDOException ex) {
 			// The failure is both logged at debug level and rethrown as OrbException.
-			logger.debug("Error in close session : " + " : " + ex.getMessage());
+			logger.debug(EnumLogTrace.LogErrorCloseSession + " : " + ex.getMessage());
 			throw new OrbException(
-					"Error in close session : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCloseSession + ex.getMessage(), ex);
 		}
 	}
 
@@ -384,7 +385,7 @@ class NatJdoSession implements IGenericNatSession {
 				stmt.execute(sqlCall);
 			} catch (SQLException e) {
 				throw new OrbException(
-						"Error in execution of an Sql Call " + e.getMessage(),
+						EnumLogTrace.LogErrorSqlCall + e.getMessage(),
 						e);
 			} finally {
 				// The datastore connection is given back, or the manager refuses every later call.
@@ -392,7 +393,7 @@ class NatJdoSession implements IGenericNatSession {
 			}
 		} catch (JDOException e) {
 			throw new OrbException(
-					"Error in execution of an Sql Call " + e.getMessage(), e);
+					EnumLogTrace.LogErrorSqlCall + e.getMessage(), e);
 		}
 
 		// Returns 1 whatever the statement did; no update count is read.
@@ -423,7 +424,7 @@ class NatJdoSession implements IGenericNatSession {
 		// parameter; no count is computed here.
 		whereClause = UtilParse.parseWhereClause(whereClause);
 		String query = orbClass.getName() + ":" + whereClause;
-		logger.debug("Create JPQL query : " + query);
+		logger.debug(EnumLogTrace.LogCreateQuery + query);
 		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
 
 		try {
@@ -436,7 +437,7 @@ class NatJdoSession implements IGenericNatSession {
 
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in the creation of query : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCreateQuery + ex.getMessage(), ex);
 		}
 		return myNatQuery;
 	}
@@ -472,7 +473,7 @@ class NatJdoSession implements IGenericNatSession {
 			oid = myPersistenceManager.getObjectId(obj);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error while getting OrbObjectId " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorGetOrbObjectId + ex.getMessage(), ex);
 		}
 		return oid;
 
@@ -485,7 +486,7 @@ class NatJdoSession implements IGenericNatSession {
 			return myPersistenceManager.makePersistent(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error while reattaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorReattachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -494,7 +495,7 @@ class NatJdoSession implements IGenericNatSession {
 			return myPersistenceManager.detachCopy(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error while detaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorDetachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -511,7 +512,7 @@ class NatJdoSession implements IGenericNatSession {
 			myPersistenceManager.makePersistentAll(coll);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error while reattaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorReattachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -523,7 +524,7 @@ class NatJdoSession implements IGenericNatSession {
 			coll.addAll(detached);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error while detaching orbObject " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorDetachOrbObject + ex.getMessage(), ex);
 		}
 	}
 
@@ -573,13 +574,13 @@ class NatJdoSession implements IGenericNatSession {
 	}
 
 	public void saveOrUpdate(Object orbObject) throws OrbException {
-		logger.debug("Save Or Update transaction : " + orbObject.toString());
+		logger.debug(EnumLogTrace.LogSaveOrUpdateElement + orbObject.toString());
 		try {
 			/** execute jdo transaction */
 			myPersistenceManager.makePersistent(orbObject);
 		} catch (JDOException ex) {
 			throw new OrbException(
-					"Error in saveOrUpdate transaction : " + ex.getMessage(),
+					EnumLogTrace.LogErrorSaveOrUpdateElement + ex.getMessage(),
 					ex);
 		}
 	}

@@ -1,5 +1,7 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -29,7 +31,7 @@ class NatJdoTransaction implements IGenericNatTransaction {
 			myTrueJdoTransaction.commit();
 		} catch (Exception ex) {
 			throw new OrbException(
-					"Error in commit transaction : " + ex.getMessage(), ex);
+					EnumLogTrace.LogErrorCommitTransaction + ex.getMessage(), ex);
 		}
 	}
 
@@ -42,7 +44,7 @@ class NatJdoTransaction implements IGenericNatTransaction {
 			// detect it.
 			myTrueJdoTransaction.rollback();
 		} catch (Exception ex) {
-			logger.info("Error in rollBack transaction : " + ex.getMessage());
+			logger.info(EnumLogTrace.LogErrorRollBackTransaction + ex.getMessage());
 		}
 	}
 

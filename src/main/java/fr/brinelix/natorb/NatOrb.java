@@ -1,6 +1,7 @@
 package fr.brinelix.natorb;
 
 import fr.brinelix.natorb.configuration.NatOrbSessionProvider;
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.IResourceLocator;
 import fr.brinelix.natorb.utils.ResourceLocator;
 import fr.natsystem.copyright.NsCopyright;
@@ -51,7 +52,7 @@ public class NatOrb {
 
         // Each call reassigns the public static natOrbSessionManager to the manager singleton.
         // That field is filled only by the session getters and by the provider-based init.
-        log.info("Read and configure the default Session ");
+        log.info(EnumLogTrace.LogReadConfigureDefaultSession);
 
         // Recupere l'instance du gestionnaire de sessions
         natOrbSessionManager = NatOrbSessionManager.getInstanceManager();
@@ -89,7 +90,7 @@ public class NatOrb {
 
         } catch (OrbException ex) {
             // Wrapping keeps the original exception as the cause and prefixes its message.
-            throw new OrbException("Error during initialisation of the natorb " + ex.getMessage(), ex);
+            throw new OrbException(EnumLogTrace.LogErrorInitORB + ex.getMessage(), ex);
         }
 
     }
@@ -113,7 +114,7 @@ public class NatOrb {
             // The document is only read, and nothing here releases it.
             myManager.loadSessions(myDocument);
         } catch (OrbException ex) {
-            throw new OrbException("Error during initialisation of the natorb " + ex.getMessage(), ex);
+            throw new OrbException(EnumLogTrace.LogErrorInitORB + ex.getMessage(), ex);
         }
     }
 
@@ -176,7 +177,7 @@ public class NatOrb {
      */
     @Deprecated
     public static NatOrbSession getSession(String sessionName) throws OrbException {
-        log.info("Read and configure Session : " + sessionName);
+        log.info(EnumLogTrace.LogReadConfigureSession + sessionName);
 
         // Recupere l'instance du gestionnaire de sessions
         natOrbSessionManager = NatOrbSessionManager.getInstanceManager();

@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.natsystem.copyright.NsCopyright;
 import fr.natsystem.nsconfig.NsConfig;
 
@@ -40,7 +41,7 @@ public class NatOrbSession {
     // CONSTRUCTORS
     public NatOrbSession(ParamSessionsConfig myParam) throws OrbException {
         try {
-            log.info("Creation of the session : " + myParam.getNameOfSession() + "/" + myParam.getTypeOfSession());
+            log.info(EnumLogTrace.LogCreateSession + myParam.getNameOfSession() + "/" + myParam.getTypeOfSession());
 
             SessionName = myParam.getNameOfSession();
             typeOfSession = myParam.getTypeOfSession();
@@ -59,7 +60,7 @@ public class NatOrbSession {
         } catch (OrbException ex) {
             // Backend construction failures are rethrown with a generic message. The original
             // exception is kept as the cause.
-            throw new OrbException("No definition for this session : ", ex);
+            throw new OrbException(EnumLogTrace.LogErrorNoSessionParam, ex);
         }
 
     }
@@ -70,7 +71,7 @@ public class NatOrbSession {
      * isEntityManaged() throw ClassCastException.
      */
     public NatOrbSession(final IGenericNatSession session, final String sessionName, final String sessionType) {
-        log.info("Creation of the session : " + sessionName + "/" + sessionType);
+        log.info(EnumLogTrace.LogCreateSession + sessionName + "/" + sessionType);
 
         SessionName = sessionName;
         typeOfSession = sessionType;
@@ -120,7 +121,7 @@ public class NatOrbSession {
     }
 
     public NatTransaction beginTransaction() throws OrbException {
-        log.info("Creation of transaction , session : " + SessionName);
+        log.info(EnumLogTrace.LogBeginTransaction + SessionName);
         NatTransaction natTran = myIGenericNatSession.beginTransaction();
         log.debug("begin Nat Transaction :");
         log.debug(natTran);
@@ -147,7 +148,7 @@ public class NatOrbSession {
 
     public void close() throws OrbException {
         myIGenericNatSession.close();
-        log.info("Close session : " + SessionName);
+        log.info(EnumLogTrace.LogCloseSession + SessionName);
     }
 
     /**

@@ -1,6 +1,7 @@
 package fr.brinelix.natorb;
 
 import fr.brinelix.natorb.configuration.NatOrbSessionProvider;
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 import fr.brinelix.natorb.utils.UtilConfig;
 import fr.natsystem.copyright.NsCopyright;
@@ -118,7 +119,7 @@ public class NatOrbSessionManager {
             NatOrbSession mySession = new NatOrbSession(myParam);
             return mySession;
         } else {
-            throw new OrbException("No definition for this session : " + sessionName);
+            throw new OrbException(EnumLogTrace.LogErrorNoSessionParam + sessionName);
         }
     }
 

@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.natsystem.copyright.NsCopyright;
 
 import java.io.StringReader;
@@ -100,7 +101,7 @@ public class NatSPQuery {
 		} catch (SQLException e) {
 			// SQLException is rethrown as the unchecked OrbException with the driver message
 			// appended. Every setter below does the same.
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -133,7 +134,7 @@ public class NatSPQuery {
 		try {
 			pCall.setShort (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -164,7 +165,7 @@ public class NatSPQuery {
 		try {
 			pCall.setDouble (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -194,7 +195,7 @@ public class NatSPQuery {
 		try {
 			pCall.setFloat (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -223,7 +224,7 @@ public class NatSPQuery {
 		try {
 			pCall.setString (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -253,7 +254,7 @@ public class NatSPQuery {
 		try {
 			pCall.setDate (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -285,7 +286,7 @@ public class NatSPQuery {
 		try {
 			pCall.setArray (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -315,7 +316,7 @@ public class NatSPQuery {
 		try {
 			pCall.setByte (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -346,7 +347,7 @@ public class NatSPQuery {
 		try {
 			pCall.setBytes (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -375,7 +376,7 @@ public class NatSPQuery {
 		try {
 			pCall.setBoolean (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -406,7 +407,7 @@ public class NatSPQuery {
 		try {
 			pCall.setBigDecimal (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -437,7 +438,7 @@ public class NatSPQuery {
 		try {
 			pCall.setTime (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -468,7 +469,7 @@ public class NatSPQuery {
 		try {
 			pCall.setTimestamp (pos, value);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 	
@@ -503,7 +504,7 @@ public class NatSPQuery {
 			StringReader reader = new StringReader (value);
 			pCall.setCharacterStream (pos, reader, value.length ());
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 
@@ -538,7 +539,7 @@ public class NatSPQuery {
 		try {
 			pCall.setObject (pos, value, typeSql);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting IN parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetInParameter+e.getMessage (), e);
 		}
 	}
 	
@@ -574,7 +575,7 @@ public class NatSPQuery {
 		try {
 			pCall.setNull (pos, sqlType);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting a Null object "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetNull+e.getMessage (), e);
 		}
 	}
 
@@ -592,7 +593,7 @@ public class NatSPQuery {
 		try {
 			pCall.setMaxFieldSize (size);
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while setting Max Field Size "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorSetMaxFieldSize+e.getMessage (), e);
 		}
 	}
 
@@ -706,7 +707,7 @@ public class NatSPQuery {
 			colOutParams.add (new Integer (pos));
 			colOutParams.add (new Integer (sqlType));
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while regitering OUT parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorRegisterOutParameter+e.getMessage (), e);
 		}
 	}
 
@@ -729,7 +730,7 @@ public class NatSPQuery {
 			colOutParams.add (new Integer (pos));
 			colOutParams.add (new Integer (sqlType));
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while regitering OUT parameter "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorRegisterOutParameter+e.getMessage (), e);
 		}
 	}
 	
@@ -788,7 +789,7 @@ public class NatSPQuery {
 			if (pCall.getResultSet () == null) 
 				pCall.close ();
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while executing call "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorExecuteCall+e.getMessage (), e);
 		}
 		return results;
 	}
@@ -811,7 +812,7 @@ public class NatSPQuery {
 
 			return this.procRsmd;
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while executing call "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorExecuteCall+e.getMessage (), e);
 		}
 	}
 
@@ -844,7 +845,7 @@ public class NatSPQuery {
 
 			return list;
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while executing call "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorExecuteCall+e.getMessage (), e);
 		}
 	}
 	
@@ -884,7 +885,7 @@ public class NatSPQuery {
 				this.pCall.close ();
 			}
 		} catch (SQLException e) {
-			throw OrbExceptionManager.createOrbException ("Error while executing call "+e.getMessage (), e);
+			throw OrbExceptionManager.createOrbException (EnumLogTrace.LogErrorExecuteCall+e.getMessage (), e);
 		}
 	}
 }

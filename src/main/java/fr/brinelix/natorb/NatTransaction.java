@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 import fr.natsystem.copyright.NsCopyright;
 
@@ -50,7 +51,7 @@ public class NatTransaction {
 		// The guard skips building the message, including the session-name lookup, when debug is
 		// off.
 		if (logger.isDebugEnabled ())
-			logger.debug ("Commit transaction " + toString ()+ " into : " + NatOrbUtil.getCurrentSessionName ());
+			logger.debug (EnumLogTrace.LogCommitTransaction + toString ()+ " into : " + NatOrbUtil.getCurrentSessionName ());
 		this.myIGenericNatTransaction.commit ();
 	}
 
@@ -59,7 +60,7 @@ public class NatTransaction {
 	 */
 	public void rollBack () throws OrbException {
 		if (logger.isDebugEnabled ())
-			logger.debug ("RollBack transaction " + toString () + " into : " + NatOrbUtil.getCurrentSessionName ());
+			logger.debug (EnumLogTrace.LogRollBackTransaction + toString () + " into : " + NatOrbUtil.getCurrentSessionName ());
 		this.myIGenericNatTransaction.rollBack ();
 	}
 

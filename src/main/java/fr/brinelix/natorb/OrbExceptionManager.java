@@ -1,5 +1,6 @@
 package fr.brinelix.natorb;
 
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.brinelix.natorb.utils.NatOrbUtil;
 import fr.natsystem.copyright.NsCopyright;
 
@@ -116,7 +117,7 @@ public class OrbExceptionManager {
 		OrbException ex = null;
 		errorTable.clear();
 
-		final String logMessage = " *** Nat ORB *** " + message;
+		final String logMessage = EnumLogTrace.LogNatOrb + message;
 
 		// Records the original throwable before the RuntimeException branch below may replace
 		// cause with a nested SQLException.
@@ -210,7 +211,7 @@ public class OrbExceptionManager {
 		// still returns the previous value.
 		errorTable.clear();
 		errorTable.add(logError);
-		return new OrbException(" *** Nat ORB *** " + logError);
+		return new OrbException(EnumLogTrace.LogNatOrb + logError);
 	}
 
 	/**

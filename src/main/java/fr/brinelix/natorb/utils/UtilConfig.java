@@ -3,6 +3,7 @@ package fr.brinelix.natorb.utils;
 import fr.brinelix.natorb.NatOrb;
 import fr.brinelix.natorb.OrbException;
 import fr.brinelix.natorb.ParamSessionsConfig;
+import fr.brinelix.natorb.log.EnumLogTrace;
 import fr.natsystem.copyright.NsCopyright;
 
 import java.io.FileNotFoundException;
@@ -90,7 +91,7 @@ public class UtilConfig{
 			// parsed.
 			builder = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
-			throw new OrbException("Cannot create Document builder : ", e);
+			throw new OrbException(EnumLogTrace.LogCannotCreateDocumentBuilder, e);
 		}
 		Document document=builder.newDocument();
 		// With a null list the document comes back empty, without even a hibernate-configuration
@@ -295,11 +296,11 @@ public class UtilConfig{
 							// the outer catch.
 							document = (Document) builder.parse(inputStream);
 						} catch (ParserConfigurationException ex) {
-							throw new OrbException("Cannot create Document builder : " + resource, ex);
+							throw new OrbException(EnumLogTrace.LogCannotCreateDocumentBuilder + resource, ex);
 						}catch (FileNotFoundException ex) {
-							throw new OrbException("Can't find this document : " + resource, ex);
+							throw new OrbException(EnumLogTrace.LogErrorCannotFindDocument + resource, ex);
 						}catch (IllegalArgumentException ex) {
-							throw new OrbException("Can't find this document : " + resource, ex);
+							throw new OrbException(EnumLogTrace.LogErrorCannotFindDocument + resource, ex);
 						} finally {
 							// Closing failures are ignored so they do not hide the parse result or
 							// an earlier exception.
@@ -334,7 +335,7 @@ public class UtilConfig{
 		} catch (Exception ex) {
 			// Every failure, including OrbExceptions thrown above, is wrapped once more under this
 			// message.
-			throw new OrbException("Error during the configuration of the DataBase file ",ex );
+			throw new OrbException(EnumLogTrace.LogErrorConfigDbFile,ex );
 		}
 
 		return myParamList;
@@ -361,14 +362,14 @@ public class UtilConfig{
 			return myDocument;
 
 		} catch (SAXException sxe) {
-			throw new OrbException("Configuration file does not valid ", sxe);
+			throw new OrbException(EnumLogTrace.LogErrorFileNotValid, sxe);
 
 		} catch (ParserConfigurationException pce) {
-			throw new OrbException("Configuration file does not valid ", pce);
+			throw new OrbException(EnumLogTrace.LogErrorFileNotValid, pce);
 
 		} catch (IOException ioe) {
 			// Any I/O error is reported as a missing file, whatever its real cause.
-			throw new OrbException("Configuration file Nat_ORB.xml does not exist ", ioe);
+			throw new OrbException(EnumLogTrace.LogErrorFileNotFound, ioe);
 		}
 	}
 	
@@ -394,13 +395,13 @@ public class UtilConfig{
 			return myDocument;
 
 		} catch (SAXException sxe) {
-			throw new OrbException("Configuration file does not valid ", sxe);
+			throw new OrbException(EnumLogTrace.LogErrorFileNotValid, sxe);
 
 		} catch (ParserConfigurationException pce) {
-			throw new OrbException("Configuration file does not valid ", pce);
+			throw new OrbException(EnumLogTrace.LogErrorFileNotValid, pce);
 
 		} catch (IOException ioe) {
-			throw new OrbException("Configuration file Nat_ORB.xml does not exist ", ioe);
+			throw new OrbException(EnumLogTrace.LogErrorFileNotFound, ioe);
 		}
 	}
 
