@@ -60,14 +60,14 @@ public interface IGenericNatSession {
 	/**
 	 * @param thingClass
 	 *            Class of thing
-	 * @param selectClause
-	 *            select clause of query string
-	 * @param searchClause
-	 *            search clause of query string           
+	 * @param whereClause
+	 *            where clause of query string
+	 * @param orderByClause
+	 *            order by clause of query string           
 	 * @return all object of type thingClass according to the search criteria.
 	 */
 	public <T> Collection<T> executeOrbQuery(Class<T> thingClass,
-			String selectClause, String searchClause, String orderByClause)  throws OrbException;
+			String whereClause, String orderByClause, String joins)  throws OrbException;
 	
 	/**
 	 * Takes a whole statement instead of separate clauses; the results are typed by thingClass.
@@ -125,11 +125,11 @@ public interface IGenericNatSession {
 	 * that corresponds to his reality
 	 * 
 	 * @param thingClass
-	 * @param id
-	 *            of object who will be updated
+	 * @param whereClause
+	 *            of objects who will be updated
 	 * @exception OrbException
 	 */
-	public void update(Class<?> thingClass, String id)  throws OrbException;
+	public void update(Class<?> thingClass, String whereClause)  throws OrbException;
 
 	/**
 	 * This method permits to have the removal of our database
@@ -143,11 +143,11 @@ public interface IGenericNatSession {
 	 * This method permits to have the removal of our database
 	 * 
 	 * @param thingClass
-	 * @param id
-	 *            the ObjectId of object who will be delete
+	 * @param whereClause
+	 *            of objects who will be delete
 	 * @exception OrbException
 	 */
-	public void delete(Class<?> thingClass, String id)  throws OrbException;
+	public void delete(Class<?> thingClass, String whereClause)  throws OrbException;
 	
 	/**
 	 * This method begins a transaction on the session
@@ -193,22 +193,22 @@ public interface IGenericNatSession {
 	 */
 	public <T> NatOrbQuery<T> createOrbQuery(Class<T> thingClass, String orbPath) throws OrbException;
 	public <T> NatOrbQuery<T> createOrbQuery(Class<T> thingClass, String orbPath, String orderByClause) throws OrbException;
-	public <T> NatOrbQuery<T> createOrbQuery(Class<T> thingClass, String selectClause, String searchClause , String orderByClause) throws OrbException;
-	public <T> NatOrbQuery<T> createOrbNativeQuery(Class<T> thingClass, String orbPath, String whereClause , String orderByClause);
+	public <T> NatOrbQuery<T> createOrbQuery(Class<T> thingClass, String whereClause, String orderByClause , String joins) throws OrbException;
+	public <T> NatOrbQuery<T> createOrbNativeQuery(Class<T> thingClass, String whereClause, String orderByClause , String joins);
 
 	public <T> NatOrbQuery<T> createQuery(NatOrbQuery<T> query);
 
 	/**
 	 * Add to the queryString a new orderby criteria in concatenation.
 	 * 
-	 * @param ascending
-	 *            true if the column order have to be ascending
-	 * @param columnName
-	 *            name of the column that will be used in the order clause
-	 * @param originalOrderByClause
-	 *            existing orderby clause
+	 * @param isEjb3Query
+	 *            true for a JPQL query, false for a native one
+	 * @param orderBy
+	 *            order by clause that will be used
+	 * @param queryString
+	 *            existing query string
 	 */
-	public String addOrderByClause(boolean ascending, String columnName, String originalOrderByClause);
+	public String addOrderByClause(boolean isEjb3Query, String orderBy, String queryString);
 	
 	/**
 	 * The count is an int, so totals above Integer.MAX_VALUE cannot be returned.
@@ -223,14 +223,14 @@ public interface IGenericNatSession {
 	 * Sums always come back as double, whatever the column type, so large long totals may lose
 	 * precision.
 	 */
-	public double getSum(Class<?> thingClass, String selectClause) throws OrbException;
-	public double getSum(Class<?> thingClass, String selectClause, String whereClause) throws OrbException;
-	public double getSum(Class<?> thingClass, String selectClause, String whereClause, String orderByClause) throws OrbException;
-	public <T> NatOrbQuery<T> createSumQuery(Class<T> thingClass, String selectClause, String whereClause, String orderByClause) throws OrbException;
+	public double getSum(Class<?> thingClass, String field) throws OrbException;
+	public double getSum(Class<?> thingClass, String field, String whereClause) throws OrbException;
+	public double getSum(Class<?> thingClass, String field, String whereClause, String groupBy) throws OrbException;
+	public <T> NatOrbQuery<T> createSumQuery(Class<T> thingClass, String field, String whereClause, String groupBy) throws OrbException;
 	/**
 	 * Takes the same clauses as createSumQuery, plus the function to apply.
 	 */
-	public <T> NatOrbQuery<T> createAggregateQuery(String function, Class<T> thingClass, String selectClause, String whereClause, String orderByClause) throws OrbException;
+	public <T> NatOrbQuery<T> createAggregateQuery(String function, Class<T> thingClass, String field, String whereClause, String groupBy) throws OrbException;
 	
 	/**
 	 * The id comes back as Object; its real type depends on the entity mapping.
@@ -254,7 +254,7 @@ public interface IGenericNatSession {
 	 */
 	public Object getNativeSession(); 
 	
-	public NatSPQuery createNatSPQuery(String functionName) throws OrbException;
+	public NatSPQuery createNatSPQuery(String sqlCall) throws OrbException;
 	
 	public void lock(Object orbObject) throws  OrbException;
 	
@@ -265,25 +265,25 @@ public interface IGenericNatSession {
 	/**
 	 * Returns true if the object is already in cache
 	 * 
-	 * @param orbSspThingClass
+	 * @param thingClass
 	 * @param orbObjectId
 	 */
-	public boolean isOrbObjectInCache(Class<?> orbSspThingClass, Object orbObjectId) throws OrbException;
+	public boolean isOrbObjectInCache(Class<?> thingClass, Object orbObjectId) throws OrbException;
 
 	/**
 	 * Removes the object from the cache
 	 * 
-	 * @param orbSspThingClass
+	 * @param thingClass
 	 * @param orbObjectId
 	 */
-	public void removeOrbObjFromCache(Class<?> orbSspThingClass, Object orbObjectId) throws OrbException;
+	public void removeOrbObjFromCache(Class<?> thingClass, Object orbObjectId) throws OrbException;
 
 	/**
 	 * The field is named by a string, so a misspelt name is not caught at compile time.
 	 */
-	public boolean isLoaded(Object obiect, String fieldName);
+	public boolean isLoaded(Object object, String fieldName);
 	
-	public boolean isLoaded(Object obiect);
+	public boolean isLoaded(Object object);
 	
 	/**
 	 * @return isOpen

@@ -422,7 +422,7 @@ class NatEjb3Session implements IGenericNatSession {
 		return result;
 	}
 
-	public NatOrbQuery createSumQuery(Class orbClass, String Field, String whereClause, String groupBy) throws OrbException {
+	public NatOrbQuery createSumQuery(Class orbClass, String field, String whereClause, String groupBy) throws OrbException {
 		return null;
 	}
 
@@ -552,15 +552,15 @@ class NatEjb3Session implements IGenericNatSession {
 		return null;
 	}
 
-	public double getSum(Class orbClass, String Field) throws OrbException {
+	public double getSum(Class orbClass, String field) throws OrbException {
 		return 0.0;
 	}
 
-	public double getSum(Class orbClass, String Field, String whereClause) throws OrbException {
+	public double getSum(Class orbClass, String field, String whereClause) throws OrbException {
 		return 0.0;
 	}
 
-	public double getSum(Class orbClass, String Field, String whereClause, String groupBy) throws OrbException {
+	public double getSum(Class orbClass, String field, String whereClause, String groupBy) throws OrbException {
 		return 0.0;
 	}
 
@@ -633,7 +633,7 @@ class NatEjb3Session implements IGenericNatSession {
 		}
 	}
 
-	public NatOrbQuery createAggregateQuery(String aggFunction, Class orbClass, String Field, String whereClause, String groupBy) throws OrbException {
+	public NatOrbQuery createAggregateQuery(String aggFunction, Class orbClass, String field, String whereClause, String groupBy) throws OrbException {
 		return null;
 	}
 
@@ -784,10 +784,10 @@ class NatEjb3Session implements IGenericNatSession {
 		}
 	}
 
-	public boolean isEntityManaged(Object iTHING) {
+	public boolean isEntityManaged(Object entity) {
 		try {
 			synchronized (em) {
-				return em.contains(iTHING);
+				return em.contains(entity);
 			}
 		} catch (RuntimeException ex) {
 			throw OrbExceptionManager.createOrbException(ex.getMessage(), ex);

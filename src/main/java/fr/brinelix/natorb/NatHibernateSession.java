@@ -703,10 +703,10 @@ public class NatHibernateSession implements IGenericNatSession {
 	}
 
 	private Object getAggregate(String aggFunction, Class orbClass,
-			String Field, String whereClause, String groupBy)
+			String field, String whereClause, String groupBy)
 			throws OrbException {
 		try {
-			String queryString = createHqlAggQuery(aggFunction, orbClass, Field,
+			String queryString = createHqlAggQuery(aggFunction, orbClass, field,
 					whereClause, groupBy);
 			// uniqueResult expects at most one row, so a groupBy that yields several groups makes
 			// it throw.
@@ -719,10 +719,10 @@ public class NatHibernateSession implements IGenericNatSession {
 	}
 
 	public NatOrbQuery createAggregateQuery(String aggFunction, Class orbClass,
-			String Field, String whereClause, String groupBy)
+			String field, String whereClause, String groupBy)
 			throws OrbException {
 
-		String queryString = createHqlAggQuery(aggFunction, orbClass, Field,
+		String queryString = createHqlAggQuery(aggFunction, orbClass, field,
 				whereClause, groupBy);
 
 		logger.debug(EnumLogTrace.LogCreateQuery + queryString);
@@ -741,26 +741,26 @@ public class NatHibernateSession implements IGenericNatSession {
 
 	}
 
-	public double getSum(Class orbClass, String Field, String whereClause,
+	public double getSum(Class orbClass, String field, String whereClause,
 			String groupBy) throws OrbException {
-		Number dSum = (Number) getAggregate("Sum", orbClass, Field, whereClause,
+		Number dSum = (Number) getAggregate("Sum", orbClass, field, whereClause,
 				groupBy);
 		// The sum of no rows is NULL, returned as 0.
 		return dSum == null ? 0 : dSum.doubleValue();
 	}
 
-	public double getSum(Class orbClass, String Field, String whereClause)
+	public double getSum(Class orbClass, String field, String whereClause)
 			throws OrbException {
-		return getSum(orbClass, Field, whereClause, "");
+		return getSum(orbClass, field, whereClause, "");
 	}
 
-	public double getSum(Class orbClass, String Field) throws OrbException {
-		return getSum(orbClass, Field, "", "");
+	public double getSum(Class orbClass, String field) throws OrbException {
+		return getSum(orbClass, field, "", "");
 	}
 
-	public NatOrbQuery createSumQuery(Class orbClass, String Field,
+	public NatOrbQuery createSumQuery(Class orbClass, String field,
 			String whereClause, String groupBy) throws OrbException {
-		return createAggregateQuery("Sum", orbClass, Field, whereClause, groupBy);
+		return createAggregateQuery("Sum", orbClass, field, whereClause, groupBy);
 	}
 
 	public void lock(Object obj) throws OrbException {

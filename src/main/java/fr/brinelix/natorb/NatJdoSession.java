@@ -540,21 +540,21 @@ class NatJdoSession implements IGenericNatSession {
 		return null;
 	}
 
-	public double getSum(Class orbClass, String Field) throws OrbException {
+	public double getSum(Class orbClass, String field) throws OrbException {
 		return 0;
 	}
 
-	public double getSum(Class orbClass, String Field, String whereClause)
+	public double getSum(Class orbClass, String field, String whereClause)
 			throws OrbException {
 		return 0;
 	}
 
-	public double getSum(Class orbClass, String Field, String whereClause,
+	public double getSum(Class orbClass, String field, String whereClause,
 			String groupBy) throws OrbException {
 		return 0;
 	}
 
-	public NatOrbQuery createSumQuery(Class orbClass, String Field,
+	public NatOrbQuery createSumQuery(Class orbClass, String field,
 			String whereClause, String groupBy) throws OrbException {
 		return null;
 	}
@@ -568,7 +568,7 @@ class NatJdoSession implements IGenericNatSession {
 	}
 
 	public NatOrbQuery createAggregateQuery(String aggFunction, Class orbClass,
-			String Field, String whereClause, String groupBy)
+			String field, String whereClause, String groupBy)
 			throws OrbException {
 		return null;
 	}

@@ -23,7 +23,7 @@ public class NatOrbSession {
 
     // MEMBERS
     private static final Log log = LogFactory.getLog(NatOrb.class);
-    private String SessionName;
+    private String sessionName;
     private String typeOfSession;
     private IGenericNatSession myIGenericNatSession;
     /**
@@ -43,7 +43,7 @@ public class NatOrbSession {
         try {
             log.info(EnumLogTrace.LogCreateSession + myParam.getNameOfSession() + "/" + myParam.getTypeOfSession());
 
-            SessionName = myParam.getNameOfSession();
+            sessionName = myParam.getNameOfSession();
             typeOfSession = myParam.getTypeOfSession();
 
             // The type is matched case-insensitively, so "hibernate" and "HIBERNATE" select the
@@ -73,7 +73,7 @@ public class NatOrbSession {
     public NatOrbSession(final IGenericNatSession session, final String sessionName, final String sessionType) {
         log.info(EnumLogTrace.LogCreateSession + sessionName + "/" + sessionType);
 
-        SessionName = sessionName;
+        this.sessionName = sessionName;
         typeOfSession = sessionType;
         myIGenericNatSession = session;
     }
@@ -121,7 +121,7 @@ public class NatOrbSession {
     }
 
     public NatTransaction beginTransaction() throws OrbException {
-        log.info(EnumLogTrace.LogBeginTransaction + SessionName);
+        log.info(EnumLogTrace.LogBeginTransaction + sessionName);
         NatTransaction natTran = myIGenericNatSession.beginTransaction();
         log.debug("begin Nat Transaction :");
         log.debug(natTran);
@@ -148,7 +148,7 @@ public class NatOrbSession {
 
     public void close() throws OrbException {
         myIGenericNatSession.close();
-        log.info(EnumLogTrace.LogCloseSession + SessionName);
+        log.info(EnumLogTrace.LogCloseSession + sessionName);
     }
 
     /**
@@ -161,7 +161,7 @@ public class NatOrbSession {
     }
 
     public String getSessionName() {
-        return SessionName;
+        return sessionName;
     }
 
     public String getTypeOfSession() {
@@ -203,9 +203,9 @@ public class NatOrbSession {
         return myIGenericNatSession.createNativeCountQuery(orbClass, whereClause);
     }
 
-    public <T> NatOrbQuery<T> createAggregateQuery(String aggFunction, final Class<T> orbClass, final String Field,
+    public <T> NatOrbQuery<T> createAggregateQuery(String aggFunction, final Class<T> orbClass, final String field,
             final String whereClause, final String groupBy) throws OrbException {
-        return myIGenericNatSession.createAggregateQuery(aggFunction, orbClass, Field, whereClause, groupBy);
+        return myIGenericNatSession.createAggregateQuery(aggFunction, orbClass, field, whereClause, groupBy);
     }
 
     public Object getOrbObjectId(final Object orbObject) throws OrbException {
@@ -241,23 +241,23 @@ public class NatOrbSession {
         return myIGenericNatSession.createNatSPQuery(sqlCall);
     }
 
-    public double getSum(final Class<?> orbClass, final String Field) throws OrbException {
+    public double getSum(final Class<?> orbClass, final String field) throws OrbException {
         // A missing where clause or group-by is passed on as "".
-        return getSum(orbClass, Field, "", "");
+        return getSum(orbClass, field, "", "");
     }
 
-    public double getSum(final Class<?> orbClass, final String Field, final String whereClause) throws OrbException {
-        return getSum(orbClass, Field, whereClause, "");
+    public double getSum(final Class<?> orbClass, final String field, final String whereClause) throws OrbException {
+        return getSum(orbClass, field, whereClause, "");
     }
 
-    public double getSum(final Class<?> orbClass, final String Field, final String whereClause, final String groupBy)
+    public double getSum(final Class<?> orbClass, final String field, final String whereClause, final String groupBy)
             throws OrbException {
-        return myIGenericNatSession.getSum(orbClass, Field, whereClause, groupBy);
+        return myIGenericNatSession.getSum(orbClass, field, whereClause, groupBy);
     }
 
-    public <T> NatOrbQuery<T> createSumQuery(final Class<T> orbClass, final String Field, final String whereClause, final String groupBy)
+    public <T> NatOrbQuery<T> createSumQuery(final Class<T> orbClass, final String field, final String whereClause, final String groupBy)
             throws OrbException {
-        return myIGenericNatSession.createSumQuery(orbClass, Field, whereClause, groupBy);
+        return myIGenericNatSession.createSumQuery(orbClass, field, whereClause, groupBy);
     }
 
     public void saveOrUpdate(final Object orbObject) throws OrbException {
@@ -495,9 +495,9 @@ public class NatOrbSession {
             ((NatEjb3Session) myIGenericNatSession).removeUserSessionId(id);
     }
 
-    public boolean isEntityManaged(final Object iTHING) {
+    public boolean isEntityManaged(final Object entity) {
         if (isEjb3Session())
-            return ((NatEjb3Session) myIGenericNatSession).isEntityManaged(iTHING);
+            return ((NatEjb3Session) myIGenericNatSession).isEntityManaged(entity);
 
         // Non-EJB3 sessions report every entity as managed.
         return true;
