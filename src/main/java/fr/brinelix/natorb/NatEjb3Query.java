@@ -123,8 +123,8 @@ class NatEjb3Query implements IGenericNatQuery {
 		paramHashMapByPos.put(position, new Long(value));
 	}
 	
-	public void setObject(int name, Object object) {
-		paramHashMapByPos.put(name, object);
+	public void setObject(int position, Object object) {
+		paramHashMapByPos.put(position, object);
 	}
 
 	public void setObject(String name, Object object) {

@@ -141,7 +141,7 @@ class NatEjb3Session implements IGenericNatSession {
 			synchronized (em) {
 				em.joinTransaction();
 			}
-			myNatEjb3Transaction.setmyTrueEjb3Transaction(userTransac);
+			myNatEjb3Transaction.setMyTrueEjb3Transaction(userTransac);
 		} else { // resource-local transaction
 			EntityTransaction entityTransac;
 			synchronized (em) {
@@ -149,7 +149,7 @@ class NatEjb3Session implements IGenericNatSession {
 			}
 			log.info("begining RESOURCE_LOCAL transaction into :" + NatOrbUtil.getCurrentSessionName());
 			entityTransac.begin();
-			myNatEjb3Transaction.setmyTrueEjb3Transaction(entityTransac);
+			myNatEjb3Transaction.setMyTrueEjb3Transaction(entityTransac);
 		}
 		return myNatTransaction;
 	}
@@ -345,9 +345,9 @@ class NatEjb3Session implements IGenericNatSession {
 		// remplacer t1 par PERSONNE ( remplacer l'alias par la table).
 		String fromClauseNoAlias = fromClauseWhithAlias;
 		for (String tableToAlias : tablesToAlias) {
-			String[] tableToALias2 = tableToAlias.split(" ");
-			fromClauseNoAlias = fromClauseNoAlias.replaceAll("(?i)"+tableToALias2[1]+"(?=\\.)", tableToALias2[0]);
-			fromClauseNoAlias = fromClauseNoAlias.replaceAll("(?i) "+tableToALias2[1],"");
+			String[] tableAndAlias = tableToAlias.split(" ");
+			fromClauseNoAlias = fromClauseNoAlias.replaceAll("(?i)"+tableAndAlias[1]+"(?=\\.)", tableAndAlias[0]);
+			fromClauseNoAlias = fromClauseNoAlias.replaceAll("(?i) "+tableAndAlias[1],"");
 		}
 		// assurer que les tables soient uniques.
 		Set<String> tableSet = new HashSet<String>();
@@ -361,8 +361,8 @@ class NatEjb3Session implements IGenericNatSession {
 		}
 		myNatQuery = myNatQuery.replace(fromClauseWhithAlias, fromClauseNoAlias);
 		for (String tableToAlias : tablesToAlias) {
-			String[] tableToALias2 = tableToAlias.split(" ");
-			myNatQuery = myNatQuery.replaceAll("(?<![A-Za-z0-9_.])(?i)" + Pattern.quote(tableToALias2[1]) + "(?=\\.)", tableToALias2[0]);
+			String[] tableAndAlias = tableToAlias.split(" ");
+			myNatQuery = myNatQuery.replaceAll("(?<![A-Za-z0-9_.])(?i)" + Pattern.quote(tableAndAlias[1]) + "(?=\\.)", tableAndAlias[0]);
 		}
 		return myNatQuery;
 	}

@@ -76,12 +76,12 @@ class NatEjb3Transaction implements IGenericNatTransaction {
 		}
 	}
 	
-	public void setmyTrueEjb3Transaction(UserTransaction myTrueEjb3Transaction) {
+	public void setMyTrueEjb3Transaction(UserTransaction myTrueEjb3Transaction) {
 		this.myTrueEjb3UserTransaction = myTrueEjb3Transaction;
 		this.myTrueEjb3EntityTransaction = null;
 	}
 
-	public void setmyTrueEjb3Transaction(EntityTransaction myTrueEjb3Transaction) {
+	public void setMyTrueEjb3Transaction(EntityTransaction myTrueEjb3Transaction) {
 		this.myTrueEjb3EntityTransaction = myTrueEjb3Transaction;
 		this.myTrueEjb3UserTransaction = null;
 	}

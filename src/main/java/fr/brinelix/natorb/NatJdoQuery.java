@@ -60,14 +60,14 @@ class NatJdoQuery implements IGenericNatQuery {
 	 * Internal use for execution with avec a Map of parameters to set them in
 	 * JDO queries
 	 */
-	private int NumberOfParameter = 0;
+	private int numberOfParameter = 0;
 	/**
-	 * NumberOfParameter, MapParam and declareParameter grow together, once per typed setter call.
+	 * numberOfParameter, mapParam and declareParameter grow together, once per typed setter call.
 	 * Keys are parameter names, with positional ones stored as "POS" plus the position. Setting a
 	 * name twice keeps only the last value in the map and one declaration, while the counter grows
 	 * on each call.
 	 */
-	private Map MapParam = new HashMap();
+	private Map mapParam = new HashMap();
 
 	/**
 	 * Comma-separated declarations of every parameter set so far; null until the first setter
@@ -79,7 +79,7 @@ class NatJdoQuery implements IGenericNatQuery {
 	 * For example setIntegerParameter(1, 5) then setStringParameter("x", "a") give "int
 	 * POS1,String x".
 	 */
-	private void AddParameter(String declareParam) {
+	private void addParameter(String declareParam) {
 		if (declareParameter == null) {
 			declareParameter = declareParam;
 		} else if (!("," + declareParameter + ",").contains("," + declareParam + ",")) {
@@ -103,11 +103,11 @@ class NatJdoQuery implements IGenericNatQuery {
 			logger.debug("Execute query :  input ["
 					+ (declareParameter != null ? declareParameter : "") + "]");
 			// If there is parameters
-			if (NumberOfParameter > 0) {
+			if (numberOfParameter > 0) {
 				// Declare the parameters ( name + type)
 				myTrueJdoQuery.declareParameters(declareParameter);
 				// Execute the query
-				return new ArrayList((Collection) myTrueJdoQuery.executeWithMap(MapParam));
+				return new ArrayList((Collection) myTrueJdoQuery.executeWithMap(mapParam));
 			} else {
 				// With no parameter : just execute the JDO Query
 				return new ArrayList((Collection) myTrueJdoQuery.execute());
@@ -156,9 +156,9 @@ class NatJdoQuery implements IGenericNatQuery {
 		// "boolean POS2", and the query text has to use that name. Every positional setter below
 		// follows the same pattern.
 		myTrueJdoQuery.declareParameters("boolean POS" + position);
-		MapParam.put("POS" + position, new Boolean(value));
-		NumberOfParameter++;
-		AddParameter("boolean POS" + position);
+		mapParam.put("POS" + position, new Boolean(value));
+		numberOfParameter++;
+		addParameter("boolean POS" + position);
 	}
 
 	/**
@@ -173,9 +173,9 @@ class NatJdoQuery implements IGenericNatQuery {
 		// The name goes into the declaration as given, so it has to be usable as a JDOQL parameter
 		// name.
 		myTrueJdoQuery.declareParameters("boolean " + name);
-		MapParam.put(name, new Boolean(value));
-		NumberOfParameter++;
-		AddParameter("boolean " + name);
+		mapParam.put(name, new Boolean(value));
+		numberOfParameter++;
+		addParameter("boolean " + name);
 	}
 
 	/**
@@ -188,9 +188,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setDateParameter(int position, java.util.Date date) {
 		myTrueJdoQuery.declareParameters("java.util.Date POS" + position);
-		MapParam.put("POS" + position, date);
-		NumberOfParameter++;
-		AddParameter("java.util.Date POS" + position);
+		mapParam.put("POS" + position, date);
+		numberOfParameter++;
+		addParameter("java.util.Date POS" + position);
 	}
 
 	/**
@@ -203,9 +203,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setDateParameter(String name, java.util.Date date) {
 		myTrueJdoQuery.declareParameters("java.util.Date " + name);
-		MapParam.put(name, date);
-		NumberOfParameter++;
-		AddParameter("java.util.Date " + name);
+		mapParam.put(name, date);
+		numberOfParameter++;
+		addParameter("java.util.Date " + name);
 	}
 
 	/**
@@ -218,9 +218,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setDoubleParameter(int position, double value) {
 		myTrueJdoQuery.declareParameters("double POS" + position);
-		MapParam.put("POS" + position, new Double(value));
-		NumberOfParameter++;
-		AddParameter("double POS" + position);
+		mapParam.put("POS" + position, new Double(value));
+		numberOfParameter++;
+		addParameter("double POS" + position);
 	}
 
 	/**
@@ -233,9 +233,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setDoubleParameter(String name, double value) {
 		myTrueJdoQuery.declareParameters("double " + name);
-		MapParam.put(name, new Double(value));
-		NumberOfParameter++;
-		AddParameter("double " + name);
+		mapParam.put(name, new Double(value));
+		numberOfParameter++;
+		addParameter("double " + name);
 	}
 
 	/**
@@ -248,9 +248,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setFloatParameter(int position, float value) {
 		myTrueJdoQuery.declareParameters("float POS" + position);
-		MapParam.put("POS" + position, new Float(value));
-		NumberOfParameter++;
-		AddParameter("float POS" + position);
+		mapParam.put("POS" + position, new Float(value));
+		numberOfParameter++;
+		addParameter("float POS" + position);
 	}
 
 	/**
@@ -263,9 +263,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setFloatParameter(String name, float value) {
 		myTrueJdoQuery.declareParameters("float " + name);
-		MapParam.put(name, new Float(value));
-		NumberOfParameter++;
-		AddParameter("float " + name);
+		mapParam.put(name, new Float(value));
+		numberOfParameter++;
+		addParameter("float " + name);
 	}
 
 	/**
@@ -278,9 +278,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setIntegerParameter(int position, int value) {
 		myTrueJdoQuery.declareParameters("int POS" + position);
-		MapParam.put("POS" + position, new Integer(value));
-		NumberOfParameter++;
-		AddParameter("int POS" + position);
+		mapParam.put("POS" + position, new Integer(value));
+		numberOfParameter++;
+		addParameter("int POS" + position);
 	}
 
 	/**
@@ -293,9 +293,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setIntegerParameter(String name, int value) {
 		myTrueJdoQuery.declareParameters("int " + name);
-		MapParam.put(name, new Integer(value));
-		NumberOfParameter++;
-		AddParameter("int " + name);
+		mapParam.put(name, new Integer(value));
+		numberOfParameter++;
+		addParameter("int " + name);
 	}
 
 	/**
@@ -308,9 +308,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setLongParameter(int position, long value) {
 		myTrueJdoQuery.declareParameters("long POS" + position);
-		MapParam.put("POS" + position, new Long(value));
-		NumberOfParameter++;
-		AddParameter("long POS" + position);
+		mapParam.put("POS" + position, new Long(value));
+		numberOfParameter++;
+		addParameter("long POS" + position);
 	}
 
 	/**
@@ -323,9 +323,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setLongParameter(String name, long value) {
 		myTrueJdoQuery.declareParameters("long " + name);
-		MapParam.put(name, new Long(value));
-		NumberOfParameter++;
-		AddParameter("long " + name);
+		mapParam.put(name, new Long(value));
+		numberOfParameter++;
+		addParameter("long " + name);
 	}
 
 	/**
@@ -360,9 +360,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setStringParameter(int position, String value) {
 		myTrueJdoQuery.declareParameters("String POS" + position);
-		MapParam.put("POS" + position, value);
-		NumberOfParameter++;
-		AddParameter("String POS" + position);
+		mapParam.put("POS" + position, value);
+		numberOfParameter++;
+		addParameter("String POS" + position);
 	}
 
 	/**
@@ -375,9 +375,9 @@ class NatJdoQuery implements IGenericNatQuery {
 	 */
 	public void setStringParameter(String name, String value) {
 		myTrueJdoQuery.declareParameters("String " + name);
-		MapParam.put(name, value);
-		NumberOfParameter++;
-		AddParameter("String " + name);
+		mapParam.put(name, value);
+		numberOfParameter++;
+		addParameter("String " + name);
 	}
 
 	/**

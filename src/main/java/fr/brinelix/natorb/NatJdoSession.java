@@ -90,7 +90,7 @@ class NatJdoSession implements IGenericNatSession {
 			 * (Generic) NatTransaction
 			 */
 			((NatJdoTransaction) myNatTransaction.myIGenericNatTransaction)
-					.setmyTrueJdoTransaction(myTrueJdoTransaction);
+					.setMyTrueJdoTransaction(myTrueJdoTransaction);
 		} catch (JDOException ex) {
 			throw new OrbException(
 					EnumLogTrace.LogErrorCreateTransaction + ex.getMessage(), ex);
@@ -137,10 +137,10 @@ class NatJdoSession implements IGenericNatSession {
 
 		try {
 			/** Create the JDO query */
-			Extent partenerExt = myPersistenceManager.getExtent(orbClass, true);
+			Extent extent = myPersistenceManager.getExtent(orbClass, true);
 			// true makes the extent include subclasses of orbClass, so their instances match too.
 			javax.jdo.Query myTrueNatJdoQuery = myPersistenceManager.newQuery(
-					partenerExt, whereClause);
+					extent, whereClause);
 			if (orderBy != null && !orderBy.equals("")) {
 				myTrueNatJdoQuery.setOrdering(orderBy);
 			}
@@ -266,10 +266,10 @@ class NatJdoSession implements IGenericNatSession {
 		Collection myResult = null;
 		try {
 			logger.debug("Execute query : :" + sqlQuery);
-			javax.jdo.Query MyQuery = myPersistenceManager.newQuery(javax.jdo.Query.SQL,
+			javax.jdo.Query query = myPersistenceManager.newQuery(javax.jdo.Query.SQL,
 					sqlQuery);
-			MyQuery.setClass(orbClass);
-			myResult = (Collection) MyQuery
+			query.setClass(orbClass);
+			myResult = (Collection) query
 					.execute();
 			return myResult;
 		} catch (JDOException ex) {
@@ -429,9 +429,9 @@ class NatJdoSession implements IGenericNatSession {
 
 		try {
 			/** Create the JDO query */
-			Extent partenerExt = myPersistenceManager.getExtent(orbClass, true);
+			Extent extent = myPersistenceManager.getExtent(orbClass, true);
 			javax.jdo.Query myTrueNatJdoQuery = myPersistenceManager.newQuery(
-					partenerExt, whereClause);
+					extent, whereClause);
 
 			myNatQuery.setMyTrueQuery(myTrueNatJdoQuery);
 

@@ -56,7 +56,7 @@ class NatJdoTransaction implements IGenericNatTransaction {
 	 * Internal use : Set the JDO Transaction inside Our Generic NatJdoTransaction
 	 * @param transaction (javax.jdo.Transaction)
 	 */
-	public void setmyTrueJdoTransaction(javax.jdo.Transaction transaction) {
+	public void setMyTrueJdoTransaction(javax.jdo.Transaction transaction) {
 		myTrueJdoTransaction = transaction;
 	}
 

@@ -130,18 +130,18 @@ public abstract class NatOrbObject {
      * 
      * @param session
      *            the session
-     * @param Id
+     * @param id
      *            the id
      * @throws OrbException
      *             the orb exception
      * @return la ligne correspondant avec l'Id passe en parametre
      */
     // Recupere un objet NatOrbSet de la base de données avec son class et sa clé
-    public final Object getOrbObject(NatOrbSession session, Object Id) throws OrbException {
+    public final Object getOrbObject(NatOrbSession session, Object id) throws OrbException {
         beforeGet();
         // The lookup uses the runtime class of this object, so a subclass instance fetches rows of
         // its own type. Both hooks run on this receiver, never on the returned object.
-        NatOrbObject myObject = session.getOrbObject(this.getClass(), Id);
+        NatOrbObject myObject = session.getOrbObject(this.getClass(), id);
         afterGet();
         return myObject;
     }

@@ -374,12 +374,12 @@ public class NatOrbQuery<T> {
      * 
      * @param firstElement
      *            the first element
-     * @param MaxResult
+     * @param maxResult
      *            the max result
      */
-    public void setRange(int firstElement, int MaxResult) {
+    public void setRange(int firstElement, int maxResult) {
         // Both values are forwarded unchanged. The delegate decides how they are interpreted.
-        myIGenericNatQuery.setRange(firstElement, MaxResult);
+        myIGenericNatQuery.setRange(firstElement, maxResult);
     }
 
     /**

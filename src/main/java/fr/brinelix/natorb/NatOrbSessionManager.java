@@ -53,11 +53,11 @@ public class NatOrbSessionManager {
         if (sessionName == null) {
             sessionName = NatOrbUtil.getConfiguredDefaultSessionName();
         }
-        NatOrbSessionProvider nosp = instanceManager.sessionProviders.get(sessionName);
-        if (nosp == null) {
+        NatOrbSessionProvider provider = instanceManager.sessionProviders.get(sessionName);
+        if (provider == null) {
             return null;
         }
-        return nosp.getSessionType();
+        return provider.getSessionType();
     }
 
     public void loadSessions(InputStream configStream) throws OrbException {

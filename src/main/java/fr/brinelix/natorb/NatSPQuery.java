@@ -43,7 +43,7 @@ public class NatSPQuery {
 	/**
 	 * Counts OUT registrations. execute sizes its result array from this count.
 	 */
-	private int               NumberOutParams = 0;
+	private int               numberOutParams = 0;
 	/**
 	 * Flat list holding two entries per OUT registration: the position, then the SQL type.
 	 */
@@ -701,7 +701,7 @@ public class NatSPQuery {
 			logger.info ("registerOutParameter "+pos+":"+sqlType);
 			// The count grows before the driver call, so it also counts a registration the driver
 			// rejects.
-			NumberOutParams++;
+			numberOutParams++;
 			pCall.registerOutParameter (pos, sqlType);
 			// Position first, type second. execute reads them back in that order.
 			colOutParams.add (new Integer (pos));
@@ -725,7 +725,7 @@ public class NatSPQuery {
 	public void registerOutParameter (int pos, int sqlType, String typeName) throws OrbException{
 		try {
 			logger.info ("registerOutParameter "+pos+":"+sqlType+":"+typeName);
-			NumberOutParams++;
+			numberOutParams++;
 			pCall.registerOutParameter (pos, sqlType, typeName);
 			colOutParams.add (new Integer (pos));
 			colOutParams.add (new Integer (sqlType));
@@ -761,7 +761,7 @@ public class NatSPQuery {
 	public Object [] execute () throws OrbException {
 		// One slot per counted OUT registration, plus one. The last slot is never filled here and
 		// stays null.
-		Object [] results = new Object [NumberOutParams+1];
+		Object [] results = new Object [numberOutParams+1];
 		if (isProc)
 			logger.info ("execute stored procedure : " + sqlCall);
 		else

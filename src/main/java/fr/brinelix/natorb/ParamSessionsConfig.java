@@ -20,18 +20,18 @@ public class ParamSessionsConfig {
 
 	private String typeOfSession;
 
-	private Document ConfigDom;
+	private Document configDom;
 
 	private Properties properties;
 
 	private String resource;
 
 	public Document getConfigDom() {
-		return ConfigDom;
+		return configDom;
 	}
 
 	public void setConfigDom(final Document configDom) {
-		ConfigDom = configDom;
+		this.configDom = configDom;
 	}
 
 	public String getNameOfSession() {

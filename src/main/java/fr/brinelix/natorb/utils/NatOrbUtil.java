@@ -194,10 +194,10 @@ public class NatOrbUtil {
     /** 
      * For force sessions initialization when calling init() 
      *  
-     * @param forceInittSession is a boolean that indicate if it is forced to open or not a session
+     * @param forceInitSession is a boolean that indicate if it is forced to open or not a session
      */
-    public void setForceInitSession(boolean forceInittSession) {
-        NatOrbUtil.forceInitSession = forceInittSession;
+    public void setForceInitSession(boolean forceInitSession) {
+        NatOrbUtil.forceInitSession = forceInitSession;
     }
     
     /** 
@@ -852,17 +852,17 @@ public class NatOrbUtil {
         // Example: 3,723,000 ms gives 1h2m3s. Zero parts are left out and milliseconds are
         // dropped, so less than one second gives an empty string.
         long hours = millis / (3600 * 1000);
-        long minuts = (millis / (60 * 1000)) - (hours * 60);
-        long segonds = (millis / (1000)) - (hours * 3600) - (minuts * 60);
+        long minutes = (millis / (60 * 1000)) - (hours * 60);
+        long seconds = (millis / (1000)) - (hours * 3600) - (minutes * 60);
         String delay = "";
         if (hours != 0) {
             delay += hours+"h";
         }
-        if (minuts != 0) {
-            delay += minuts+"m";
+        if (minutes != 0) {
+            delay += minutes+"m";
         }
-        if (segonds != 0) {
-            delay += segonds+"s";
+        if (seconds != 0) {
+            delay += seconds+"s";
         }
         return delay;
     }

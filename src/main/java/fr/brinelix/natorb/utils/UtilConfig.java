@@ -58,19 +58,19 @@ public class UtilConfig{
 	 * Cette methode ajoute le texte de la propriete donnee 
 	 * 
 	 * @param myNode contient le texte de la valeur de la propriete.
-	 * @param Session est le noeud "Session" .
-	 * @param Property est le nom de la propriete a ajouter au fichier hibernate.cfg.xml.
+	 * @param sessionFactory est le noeud "session-factory" .
+	 * @param property est le nom de la propriete a ajouter au fichier hibernate.cfg.xml.
 	 * @return document .
 	 */
-	private static Document addNodeProperties(Node myNode,Element Session,String Property,Document document){
+	private static Document addNodeProperties(Node myNode,Element sessionFactory,String property,Document document){
 		
-		// Builds <property name="Property">value</property> under Session. The value is the node
+		// Builds <property name="property">value</property> under sessionFactory. The value is the node
 		// value of myNode, so myNode must be the text child of the source element.
-		Element url=document.createElement("property");
-		url.setAttribute("name", Property);
+		Element propertyElement=document.createElement("property");
+		propertyElement.setAttribute("name", property);
 		Text nodeText = document.createTextNode(myNode.getNodeValue());
-		url.appendChild(nodeText);
-		Session.appendChild(url);
+		propertyElement.appendChild(nodeText);
+		sessionFactory.appendChild(propertyElement);
 		return document;
 	}
 	
@@ -97,39 +97,39 @@ public class UtilConfig{
 		// With a null list the document comes back empty, without even a hibernate-configuration
 		// root.
 		if(resultNode!=null){
-			Element Hiber_Config=document.createElement("hibernate-configuration");
-			Element Session_Factory=document.createElement("session-factory");
-			document.appendChild(Hiber_Config);
-			Hiber_Config.appendChild(Session_Factory);
+			Element hibernateConfig=document.createElement("hibernate-configuration");
+			Element sessionFactory=document.createElement("session-factory");
+			document.appendChild(hibernateConfig);
+			hibernateConfig.appendChild(sessionFactory);
 			for (int i=0; i<resultNode.getLength();i++){	
 				// First child of the current element. It is null for childless elements, so it is
 				// only read behind a hasChildNodes check. Whitespace text nodes in the list match
 				// none of the names below and are skipped.
 				Node myNode= (Node)(resultNode.item(i).getChildNodes().item(0));
 				if(resultNode.item(i).getNodeName().equals("connectionUrl")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory, "connection.url", document);
+					document=addNodeProperties(myNode, sessionFactory, "connection.url", document);
 				if(resultNode.item(i).getNodeName().equals("driverName")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory, "connection.driver_class", document);
+					document=addNodeProperties(myNode, sessionFactory, "connection.driver_class", document);
 				if(resultNode.item(i).getNodeName().equals("userName")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory, "connection.username", document);
+					document=addNodeProperties(myNode, sessionFactory, "connection.username", document);
 				if(resultNode.item(i).getNodeName().equals("password")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory, "connection.password", document);				
+					document=addNodeProperties(myNode, sessionFactory, "connection.password", document);				
 				if(resultNode.item(i).getNodeName().equals("dataSource")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory, "connection.datasource", document);
+					document=addNodeProperties(myNode, sessionFactory, "connection.datasource", document);
 				if(resultNode.item(i).getNodeName().equals("dialect")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory, "dialect", document);
+					document=addNodeProperties(myNode, sessionFactory, "dialect", document);
 				// A "property" element needs a "name" attribute. Without one, the resulting
 				// NullPointerException reaches the caller as an OrbException from
 				// listSessionParam.
 				if(resultNode.item(i).getNodeName().equals("property")&&resultNode.item(i).hasChildNodes())
-					document=addNodeProperties(myNode, Session_Factory,resultNode.item(i).getAttributes().getNamedItem("name").getNodeValue() , document);
+					document=addNodeProperties(myNode, sessionFactory,resultNode.item(i).getAttributes().getNamedItem("name").getNodeValue() , document);
 				// "mapping" carries its value in the "resource" attribute, not in text, so it
 				// needs no child check but does need that attribute.
 				if(resultNode.item(i).getNodeName().equals("mapping")){
 					Element mapping=document.createElement("mapping");
 					mapping.setAttribute("resource", resultNode.item(i).getAttributes().getNamedItem("resource").getNodeValue());
-					Session_Factory.appendChild(mapping);
-					Hiber_Config.appendChild(Session_Factory);
+					sessionFactory.appendChild(mapping);
+					hibernateConfig.appendChild(sessionFactory);
 				}
 			}
 		}
@@ -376,12 +376,12 @@ public class UtilConfig{
 	/**
 	 * Cette methode charge le fichier de conf Nat_ORB et le retourne sous forme de DOM.
 	 * 
-	 * @param myInpuStream flux du fichier de configuration.
+	 * @param myInputStream flux du fichier de configuration.
 	 * @throws OrbException
 	 * @return Document dom le fichier de conf Nat_ORB.
 	 * 
 	 */
-	public static Document getFileConfigToDom(InputStream myInpuStream) throws OrbException{
+	public static Document getFileConfigToDom(InputStream myInputStream) throws OrbException{
 		Document myDocument=null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
@@ -391,7 +391,7 @@ public class UtilConfig{
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// DocumentBuilder.parse rejects a null stream with IllegalArgumentException, which is
 			// not caught here and reaches the caller unwrapped.
-			myDocument= builder.parse(myInpuStream);
+			myDocument= builder.parse(myInputStream);
 			return myDocument;
 
 		} catch (SAXException sxe) {

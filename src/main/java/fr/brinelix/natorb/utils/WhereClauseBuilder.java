@@ -702,8 +702,8 @@ public class WhereClauseBuilder<T> implements Serializable {
 			int operator = pdesc.getOperator();
 			// IS NULL and IS NOT NULL are rendered even when the property is flagged excluded.
 			boolean isSpecialOperator = (operator == WhereClauseBuilder.ISNOTNULL || operator == WhereClauseBuilder.ISNULL);
-			boolean isExculded = pdesc.isExculded();
-			if (!isExculded || isSpecialOperator) {
+			boolean isExcluded = pdesc.isExcluded();
+			if (!isExcluded || isSpecialOperator) {
 				// A null value on an included property yields "is null" rather than a bind.
 				if ((value == null) && (!isSpecialOperator)) {
 					String propName = getFullPropName(name);
@@ -1239,21 +1239,21 @@ public class WhereClauseBuilder<T> implements Serializable {
 		}
 
 		/**
-		 * @return the isExculded
+		 * @return the isExcluded
 		 */
-		public boolean isExculded() {
+		public boolean isExcluded() {
 			return isExcluded;
 		}
 
 		/**
-		 * @param isExculded the isExculded to set
+		 * @param isExcluded the isExcluded to set
 		 */
-		public void setExcluded(boolean isExculded) {
+		public void setExcluded(boolean isExcluded) {
 			// Setting the flag also overwrites the operator: true forces EXCLUDED and false resets
 			// it to EQUAL. Any operator chosen earlier is lost, so a custom operator must be set
 			// after this call.
-			this.isExcluded = isExculded;
-			if (isExculded) {
+			this.isExcluded = isExcluded;
+			if (isExcluded) {
 				this.operator = WhereClauseBuilder.EXCLUDED;
 			} else {
 				this.operator = WhereClauseBuilder.EQUAL;

@@ -61,10 +61,8 @@ public class NatOrbHibernateSessionProvider implements NatOrbSessionProvider {
 				for (String packageName : mappedPackages ) {		
 					// Each package name is scanned together with its subpackages.
 					for (BeanDefinition bd : scanner.findCandidateComponents(packageName)) {
-						// This local variable hides the field of the same name. The session
-						// wrapper below still gets the provider's name field.
-						String name = bd.getBeanClassName();
-						addClassToHibernateConfiguration(name, configuration);	
+						String className = bd.getBeanClassName();
+						addClassToHibernateConfiguration(className, configuration);	
 					}
 				}			
 			}
