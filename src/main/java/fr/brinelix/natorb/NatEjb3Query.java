@@ -215,7 +215,7 @@ class NatEjb3Query implements IGenericNatQuery {
 		
 		// A null or non-numeric result gives 0 instead of an exception.
 		if (result instanceof Number) {
-			return ((Number)myTrueEjb3Query.getSingleResult()).doubleValue();
+			return ((Number)result).doubleValue();
 		}
 		
 		return 0;
@@ -225,7 +225,7 @@ class NatEjb3Query implements IGenericNatQuery {
 		Object result = myTrueEjb3Query.getSingleResult();
 		
 		if (result instanceof Number) {
-			return ((Number)myTrueEjb3Query.getSingleResult()).floatValue();
+			return ((Number)result).floatValue();
 		}
 		
 		return 0.0f;
@@ -236,7 +236,7 @@ class NatEjb3Query implements IGenericNatQuery {
 		Object result = myTrueEjb3Query.getSingleResult();
 		
 		if (result instanceof Number) {
-			return ((Number)myTrueEjb3Query.getSingleResult()).intValue();
+			return ((Number)result).intValue();
 		}
 		
 		return 0;

@@ -161,10 +161,8 @@ public class NatHibernateSession implements IGenericNatSession {
 	private void init(ParamSessionsConfig myParam) throws OrbException {
 		
 		try {		
-			SessionFactory sf = null;					
-
 			// reuse the session factory if it exist
-			sf  = sessionFactories.get(myParam.getNameOfSession());
+			SessionFactory sf = sessionFactories.get(myParam.getNameOfSession());
 			
 			// An existing factory is reused only while it is open. A missing or closed one goes
 			// through createSessionFactory.
@@ -268,8 +266,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		logger.info(EnumLogTrace.LogExecuteQuery + myNatQuery);
 
 		try {
-			List myResult = myHibernateSession.createQuery(myNatQuery).list();
-			return myResult;
+			return myHibernateSession.createQuery(myNatQuery).list();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
 					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
@@ -282,9 +279,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		try {
 			logger.info(EnumLogTrace.LogExecuteQuery + sqlQuery);
 
-			List myResult = myHibernateSession.createQuery(sqlQuery).list();
-
-			return myResult;
+			return myHibernateSession.createQuery(sqlQuery).list();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
 					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
@@ -298,8 +293,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		logger.info(
 				EnumLogTrace.LogSearchObject + orbClass.toString() + ":" + "id =" + id.toString());
 		try {
-			Object myObject = myHibernateSession.get(orbClass, (Serializable) id);
-			return myObject;
+			return myHibernateSession.get(orbClass, (Serializable) id);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
 					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
@@ -415,8 +409,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		logger.info(EnumLogTrace.LogExecuteQuery + myNatQuery);
 
 		try {
-			List myResult = myHibernateSession.createQuery(myNatQuery).list();
-			return myResult;
+			return myHibernateSession.createQuery(myNatQuery).list();
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
 					EnumLogTrace.LogErrorExecuteQuery + ex.getMessage(), ex);
@@ -489,15 +482,11 @@ public class NatHibernateSession implements IGenericNatSession {
 	}
 
 	public Object getOrbObjectId(Object orbObject) throws OrbException {
-		Object oid = null;
-
 		logger.info(EnumLogTrace.LogGetOrbObjectId + orbObject.getClass().getSimpleName());
 
 		try {
 
-			oid = myHibernateSession.getIdentifier(orbObject);
-
-			return oid;
+			return myHibernateSession.getIdentifier(orbObject);
 		} catch (HibernateException ex) {
 			throw OrbExceptionManager.createOrbException(
 					EnumLogTrace.LogErrorGetOrbObjectId + ex.getMessage(), ex);
@@ -624,9 +613,7 @@ public class NatHibernateSession implements IGenericNatSession {
 			// "?name" text to find the positions; the driver gets plain "?" marks.
 			CallableStatement pCall = connection.prepareCall(callableQuery.replaceAll("\\?\\w+", "?"));
 
-			NatSPQuery spQuery = new NatSPQuery(pCall, callableQuery);
-
-			return spQuery;
+			return new NatSPQuery(pCall, callableQuery);
 
 		} catch (SQLException ex) {
 			throw OrbExceptionManager.createOrbException(
@@ -803,7 +790,7 @@ public class NatHibernateSession implements IGenericNatSession {
 		Iterator<String> it = keySet.iterator();
 
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			sessionFactories.get(key).close();
 		}
 		sessionFactories.clear();

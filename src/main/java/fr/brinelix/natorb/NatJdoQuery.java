@@ -392,7 +392,7 @@ class NatJdoQuery implements IGenericNatQuery {
 			Collection listResults = execute();
 			// The first element is returned. An empty result makes next() throw
 			// NoSuchElementException, which is not turned into an OrbException.
-			return (Object) listResults.iterator().next();
+			return listResults.iterator().next();
 		} catch (JDOException ex) {
 			throw new OrbException(EnumLogTrace.LogErrorUniqueResult
 					+ ex.getMessage(), ex);
@@ -420,7 +420,7 @@ class NatJdoQuery implements IGenericNatQuery {
 	 * @throw OrbException (by the plugin)
 	 */
 	public String uniqueStringResult() throws OrbException {
-		return (String) (uniqueResult());
+		return (String) uniqueResult();
 	}
 
 	/**
@@ -430,7 +430,7 @@ class NatJdoQuery implements IGenericNatQuery {
 	 * @throw OrbException (by the plugin)
 	 */
 	public float uniqueFloatResult() throws OrbException {
-		return (Float) (uniqueResult());
+		return (Float) uniqueResult();
 	}
 
 	/**
@@ -440,7 +440,7 @@ class NatJdoQuery implements IGenericNatQuery {
 	 * @throw OrbException (by the plugin)
 	 */
 	public double uniqueDoubleResult() throws OrbException {
-		return (Double) (uniqueResult());
+		return (Double) uniqueResult();
 	}
 
 	/** Specific JDO implementation code */

@@ -186,8 +186,7 @@ class NatJdoSession implements IGenericNatSession {
 	public NatOrbQuery getNamedQuery(String nameQuery) throws OrbException {
 		// The argument is used as the text of a "sql" query, not looked up by name, and no
 		// LIDOHINTS parameter is added.
-		String query = nameQuery;
-		logger.debug(EnumLogTrace.LogCreateQuery + query);
+		logger.debug(EnumLogTrace.LogCreateQuery + nameQuery);
 		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
 
 		try {
@@ -247,8 +246,7 @@ class NatJdoSession implements IGenericNatSession {
 
 		// Each call builds a fresh query, so no parameter can be set between creation and
 		// execution.
-		NatOrbQuery myQuery = createOrbQuery(orbClass, whereClause, orderBy);
-		return (myQuery.execute());
+		return createOrbQuery(orbClass, whereClause, orderBy).execute();
 	}
 
 	/**
@@ -263,15 +261,13 @@ class NatJdoSession implements IGenericNatSession {
 
 	public Collection executeNqlStatment(Class orbClass, String sqlQuery)
 			throws OrbException {
-		Collection myResult = null;
 		try {
 			logger.debug("Execute query : :" + sqlQuery);
 			javax.jdo.Query query = myPersistenceManager.newQuery(javax.jdo.Query.SQL,
 					sqlQuery);
 			query.setClass(orbClass);
-			myResult = (Collection) query
+			return (Collection) query
 					.execute();
-			return myResult;
 		} catch (JDOException ex) {
 			// Every JDOException gives this same fixed message; the cause is kept only as the
 			// wrapped exception.
@@ -296,7 +292,6 @@ class NatJdoSession implements IGenericNatSession {
 		// A null orbClass or id throws NullPointerException here, before the try, so it is not
 		// wrapped.
 		logger.debug(EnumLogTrace.LogSearchObject + orbClass.toString() + ":id=" + id.toString());
-		Object MyObject = new Object();
 		// The id is passed in its toString form, so an Integer 42 becomes "42", and the object-id
 		// class has to accept that text.
 		try {
@@ -304,12 +299,11 @@ class NatJdoSession implements IGenericNatSession {
 			Object oid = myPersistenceManager.newObjectIdInstance(orbClass, id
 					.toString());
 			// true asks JDO to validate that the object exists in the datastore.
-			MyObject = (Object) myPersistenceManager.getObjectById(oid, true);
+			return myPersistenceManager.getObjectById(oid, true);
 		} catch (JDOException ex) {
 			throw new OrbException(
 					EnumLogTrace.LogErrorSearchObject + ex.getMessage(), ex);
 		}
-		return MyObject;
 	}
 
 	/**
@@ -467,15 +461,13 @@ class NatJdoSession implements IGenericNatSession {
 	}
 
 	public Object getOrbObjectId(Object obj) throws OrbException {
-		Object oid = null;
 		try {
 			// JDO returns null here for an object that is not persistent.
-			oid = myPersistenceManager.getObjectId(obj);
+			return myPersistenceManager.getObjectId(obj);
 		} catch (JDOException ex) {
 			throw new OrbException(
 					EnumLogTrace.LogErrorGetOrbObjectId + ex.getMessage(), ex);
 		}
-		return oid;
 
 	}
 

@@ -58,9 +58,7 @@ public class NatOrb {
         natOrbSessionManager = NatOrbSessionManager.getInstanceManager();
 
         // Prend et renvoie la session par defaut
-        NatOrbSession MySession = natOrbSessionManager.getDefaultSession();
-
-        return MySession;
+        return natOrbSessionManager.getDefaultSession();
 
     }
 
@@ -183,9 +181,7 @@ public class NatOrb {
         natOrbSessionManager = NatOrbSessionManager.getInstanceManager();
 
         // Prend et renvoie la session demandee
-        NatOrbSession MySession = natOrbSessionManager.getSession(sessionName);
-
-        return MySession;
+        return natOrbSessionManager.getSession(sessionName);
     }
 
     /**
@@ -237,8 +233,7 @@ public class NatOrb {
      */
     private static void setMyResourceLocator() {
 
-        ResourceLocator myLocator = new ResourceLocator();
-        setResourceLocator(myLocator);
+        setResourceLocator(new ResourceLocator());
     }
 
     /**

@@ -116,8 +116,7 @@ public class NatOrbSessionManager {
     private NatOrbSession getSessionOld(String sessionName) {
         ParamSessionsConfig myParam = containsSession(sessionName);
         if (myParam != null) {
-            NatOrbSession mySession = new NatOrbSession(myParam);
-            return mySession;
+            return new NatOrbSession(myParam);
         } else {
             throw new OrbException(EnumLogTrace.LogErrorNoSessionParam + sessionName);
         }

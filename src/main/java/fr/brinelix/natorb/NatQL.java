@@ -28,10 +28,9 @@ class NatQL {
      * left join fetch a.c". Entries are not trimmed. "" gives "".
      */
     public static String getHqlJoins(final String joins) {
-        String hqlStmt = new String();
+        String hqlStmt = "";
 
         StringTokenizer stoken = new StringTokenizer(joins, ",");
-        stoken.countTokens();
         while (stoken.hasMoreTokens())
             hqlStmt = hqlStmt + " left join fetch " + stoken.nextToken();
 
@@ -40,10 +39,9 @@ class NatQL {
 
     // Consumes the join list but always yields an empty statement
     public static String getJdoJoins(final String joins) {
-        String jdoStmt = new String();
+        String jdoStmt = "";
 
         StringTokenizer stoken = new StringTokenizer(joins, ",");
-        stoken.countTokens();
         while (stoken.hasMoreTokens())
             stoken.nextToken();
 
@@ -53,7 +51,7 @@ class NatQL {
 
     // Wraps the call in JDBC escape syntax "{ [? =] call ... }" and turns ':' into '?'
     public static String getCallableQuery(final String sqlCall) {
-        String callQuery = new String();
+        String callQuery = "";
         // The lowercased copy is used only for the tests below. The output keeps the caller's
         // case.
         String sqlTmp = sqlCall.trim().toLowerCase();

@@ -69,7 +69,7 @@ public class NatSPQuery {
 	public NatSPQuery (CallableStatement call, String proc) {
 		this.pCall = call;
 		this.sqlCall = proc;
-		setProc ((sqlCall.startsWith ("{ ?"))?false:true);
+		setProc (!sqlCall.startsWith ("{ ?"));
 	}
 	public NatSPQuery () {
 		super ();
@@ -680,7 +680,7 @@ public class NatSPQuery {
 			StringTokenizer stoken = new StringTokenizer (sqlCall, "?");
 			this.tabTokens = new String[stoken.countTokens ()];
 			while (stoken.hasMoreTokens ()) {
-				this.tabTokens [pos] = new String (stoken.nextToken ());
+				this.tabTokens [pos] = stoken.nextToken ();
 				pos++;
 			}
 		}
@@ -715,8 +715,7 @@ public class NatSPQuery {
 	 * Enregistre le type de la valeur de sortie du parametre.
 	 */
 	public void registerOutParameter (String paramName, int sqlType) throws OrbException{
-		int pos = getParamPos (paramName);
-		registerOutParameter (pos, sqlType);
+		registerOutParameter (getParamPos (paramName), sqlType);
 	}
 
 	/**
@@ -738,8 +737,7 @@ public class NatSPQuery {
 	 * Enregistre le nom et le type de la valeur de sortie du parametre.
 	 */
 	public void registerOutParameter (String paramName, int sqlType, String typeName) throws OrbException{
-		int pos = getParamPos (paramName);
-		registerOutParameter (pos, sqlType, typeName);
+		registerOutParameter (getParamPos (paramName), sqlType, typeName);
 	}
 
 	private boolean isAllResultsNull (Object[] results) {
@@ -767,15 +765,13 @@ public class NatSPQuery {
 		else
 			logger.info ("execute stored function : " + sqlCall);
 		try {
-			boolean hasResultset = pCall.execute ();
-			if (! hasResultset) {
-			}
+			pCall.execute ();
 			if (! colOutParams.isEmpty ()) {
 				int iObject = 0;
 				// colOutParams holds pairs (position, sqlType)
 				for (Iterator it = colOutParams.iterator ();it.hasNext ();) {
 					int pos = ((Integer)it.next ()).intValue ();
-					((Integer)it.next ()).intValue ();
+					it.next ();
 					Object objectOut = pCall.getObject (pos);
 					// Values come back in registration order, not in parameter position order.
 					results [iObject++] = objectOut;

@@ -327,9 +327,9 @@ public class OrbExceptionManager {
 	 * @return The error code.
 	 */
 	public static int getErrorCode(final String sessionName) {
-		final ErrorClass errorData2 = errorsTable.get(sessionName);
+		final ErrorClass errorData = errorsTable.get(sessionName);
 		// 0 means no error is recorded for that session.
-		return errorData2 != null ? errorData2.getCODE() : 0;
+		return errorData != null ? errorData.getCODE() : 0;
 
 	}
 
@@ -342,9 +342,9 @@ public class OrbExceptionManager {
 	 * @return The error message.
 	 */
 	public static String getErrorMessage(final String sessionName) {
-		final ErrorClass errorData2 = errorsTable.get(sessionName);
+		final ErrorClass errorData = errorsTable.get(sessionName);
 		// NoError is returned when the session has no record.
-		return errorData2 != null ? errorData2.getERRMSG() : NoError;
+		return errorData != null ? errorData.getERRMSG() : NoError;
 	}
 
 	/**
@@ -381,8 +381,8 @@ public class OrbExceptionManager {
 	public static void clearErrors(final String sessionName) {
 		// After removal, getErrorCode returns 0 and getErrorMessage returns NoError for this
 		// session.
-		final ErrorClass errorData2 = errorsTable.get(sessionName);
-		if (errorData2 != null) {
+		final ErrorClass errorData = errorsTable.get(sessionName);
+		if (errorData != null) {
 			errorsTable.remove(sessionName);
 		}
 	}

@@ -285,9 +285,9 @@ public class NatOrbUtil {
         configPathSave = configStream;
         if (configStream instanceof InputStream) {
             NatOrb.natOrbInit((InputStream) configStream);
-        } else if (((Object) configStream) instanceof Document) {
+        } else if (configStream instanceof Document) {
             NatOrb.natOrbInit((Document) configStream);
-        } else if (((Object) configStream) instanceof String) {
+        } else if (configStream instanceof String) {
             NatOrb.natOrbInit((String) configStream);
         } else {
             throw new OrbException(configStream.getClass().getName()+" is an invalid class type for this method, try InputStream/Document/String");
@@ -727,8 +727,7 @@ public class NatOrbUtil {
         Map<String,SessionData> map = getSessionsDataMap();
         // Iterates a copy of the keys; every session is tried and only the last failure is
         // rethrown.
-        for (String key: new HashSet<String>(map.keySet())) {
-            String sessionName = key;
+        for (String sessionName : new HashSet<String>(map.keySet())) {
             try {
                 commitTransaction(sessionName);
             } catch (OrbException ex) {

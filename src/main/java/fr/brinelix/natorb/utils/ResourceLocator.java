@@ -22,11 +22,9 @@ public class ResourceLocator implements IResourceLocator {
      */
     @Override
     public InputStream getResourceInputStream(String resource) {
-        InputStream inputStream;
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         // The path is resolved from the class path root without a leading slash; a missing
         // resource gives null.
-        inputStream = classLoader.getResourceAsStream(resource);
-        return inputStream;
+        return classLoader.getResourceAsStream(resource);
     }
 }

@@ -47,10 +47,7 @@ public class UtilConfig{
 	private InputStream getResourceAsStream( String resource ) {
 		// Looks the resource up through this class's own class loader.
 		// ClassLoader.getResourceAsStream returns null when nothing matches.
-		Class c = getClass();
-		ClassLoader l = c.getClassLoader();
-		InputStream is = l.getResourceAsStream(resource);
-		return is;
+		return getClass().getClassLoader().getResourceAsStream(resource);
 	}
 	
 	
@@ -105,7 +102,7 @@ public class UtilConfig{
 				// First child of the current element. It is null for childless elements, so it is
 				// only read behind a hasChildNodes check. Whitespace text nodes in the list match
 				// none of the names below and are skipped.
-				Node myNode= (Node)(resultNode.item(i).getChildNodes().item(0));
+				Node myNode= resultNode.item(i).getChildNodes().item(0);
 				if(resultNode.item(i).getNodeName().equals("connectionUrl")&&resultNode.item(i).hasChildNodes())
 					document=addNodeProperties(myNode, sessionFactory, "connection.url", document);
 				if(resultNode.item(i).getNodeName().equals("driverName")&&resultNode.item(i).hasChildNodes())
@@ -154,7 +151,7 @@ public class UtilConfig{
 			// Properties.setProperty overwrites, so when an element appears twice the later value
 			// is kept.
 			for (int i=0; i<resultNode.getLength();i++){	
-				Node myNode= (Node)(resultNode.item(i).getChildNodes().item(0));
+				Node myNode= resultNode.item(i).getChildNodes().item(0);
 				if(resultNode.item(i).getNodeName().equals("connectionUrl")&&resultNode.item(i).hasChildNodes())
 					myProperties.setProperty("javax.jdo.option.connectionURL", myNode.getNodeValue());
 				if(resultNode.item(i).getNodeName().equals("driverName")&&resultNode.item(i).hasChildNodes())
@@ -190,7 +187,7 @@ public class UtilConfig{
 		// No null check is needed here because the caller passes getChildNodes(), which returns a
 		// list even when it is empty.
 		for (int i=0; i<resultNode.getLength();i++){	
-			Node nd= (Node)(resultNode.item(i).getChildNodes().item(0));
+			Node nd= resultNode.item(i).getChildNodes().item(0);
 			if(resultNode.item(i).getNodeName().equals("persistenceUnitName")&&resultNode.item(i).hasChildNodes()){
 				properties.setProperty("persistenceUnitName", nd.getNodeValue());
 			}
@@ -213,8 +210,7 @@ public class UtilConfig{
 	 * @throws OrbException 
 	 */
 	public static List<ParamSessionsConfig> returnParam(String configFilePath) throws OrbException{
-		Document myDocument=getFileConfigToDom(configFilePath);
-		return listSessionParam(myDocument);
+		return listSessionParam(getFileConfigToDom(configFilePath));
 	}
 	
 	/**
@@ -224,8 +220,7 @@ public class UtilConfig{
 	 * @throws OrbException 
 	 */
 	public static List<ParamSessionsConfig> returnParam(InputStream myInputStream) throws OrbException{
-		Document myDocument = getFileConfigToDom(myInputStream);
-		return listSessionParam(myDocument);
+		return listSessionParam(getFileConfigToDom(myInputStream));
 	}
 	
 	/**
@@ -294,7 +289,7 @@ public class UtilConfig{
 							inputStream = locator.getResourceInputStream(resource);
 							// SAX and other I/O errors are not caught here; they fall through to
 							// the outer catch.
-							document = (Document) builder.parse(inputStream);
+							document = builder.parse(inputStream);
 						} catch (ParserConfigurationException ex) {
 							throw new OrbException(EnumLogTrace.LogCannotCreateDocumentBuilder + resource, ex);
 						}catch (FileNotFoundException ex) {
@@ -350,7 +345,6 @@ public class UtilConfig{
 	 * 
 	 */
 	public static Document getFileConfigToDom(String myFileConfig) throws OrbException{
-		Document myDocument=null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
 		try {
@@ -358,8 +352,7 @@ public class UtilConfig{
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// DocumentBuilder.parse(String) takes its argument as a URI.
-			myDocument= builder.parse(myFileConfig);
-			return myDocument;
+			return builder.parse(myFileConfig);
 
 		} catch (SAXException sxe) {
 			throw new OrbException(EnumLogTrace.LogErrorFileNotValid, sxe);
@@ -382,7 +375,6 @@ public class UtilConfig{
 	 * 
 	 */
 	public static Document getFileConfigToDom(InputStream myInputStream) throws OrbException{
-		Document myDocument=null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
 		try {
@@ -391,8 +383,7 @@ public class UtilConfig{
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// DocumentBuilder.parse rejects a null stream with IllegalArgumentException, which is
 			// not caught here and reaches the caller unwrapped.
-			myDocument= builder.parse(myInputStream);
-			return myDocument;
+			return builder.parse(myInputStream);
 
 		} catch (SAXException sxe) {
 			throw new OrbException(EnumLogTrace.LogErrorFileNotValid, sxe);

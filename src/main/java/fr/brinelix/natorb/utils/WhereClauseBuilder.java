@@ -843,11 +843,10 @@ public class WhereClauseBuilder<T> implements Serializable {
 	/**
 	 * Returns the prepared NatOrbQuery by replacing the :binding variables
 	 * with the POJO's properties values.
-	 * @param queryIN
+	 * @param query
 	 * @return
 	 */
-	private NatOrbQuery<T> getPreparedQuery(NatOrbQuery<T> queryIN) {
-		NatOrbQuery<T> queryOUT = queryIN;
+	private NatOrbQuery<T> getPreparedQuery(NatOrbQuery<T> query) {
 		for (Map.Entry<String, PropDesc> entry : this.propertysMap.entrySet()) {
 			String property = entry.getKey();
 			PropDesc pdesc = entry.getValue();
@@ -865,35 +864,35 @@ public class WhereClauseBuilder<T> implements Serializable {
 					continue;
 				}
 				if (operator == WhereClauseBuilder.LESSERTHAN) { //Sets a leastThan value
-					queryOUT.setObject(actualProperty, value1);
+					query.setObject(actualProperty, value1);
 					continue;
 				}
 				if (operator == WhereClauseBuilder.GREATHERTHAN) { //Sets a greatherThan value
-					queryOUT.setObject(actualProperty, value1);
+					query.setObject(actualProperty, value1);
 					continue;
 				}
 				if (operator == WhereClauseBuilder.EQUAL || operator == WhereClauseBuilder.NONE) { //Sets a single value
-					queryOUT.setObject(actualProperty, value1);
+					query.setObject(actualProperty, value1);
 					continue;
 				}
 				if (operator == WhereClauseBuilder.LIKE) { //Sets a single value with like
 					if ((value1 != null) && ((value1 instanceof String) && (!((String) value1).contains("%")))) {
 						value1 += "%";
 					}
-					queryOUT.setObject(actualProperty, value1);
+					query.setObject(actualProperty, value1);
 					continue;
 				}
 				// Both bounds are bound even when one is null.
 				if ((operator == WhereClauseBuilder.BETWEEN) || (operator == WhereClauseBuilder.BETWEEN_GT)) { // Sets two values
 					Object[] minmaxValues = getMinMax(property);
 					String[] minmaxBinds = getMinMaxSuffixBinds();
-					queryOUT.setObject(actualProperty + minmaxBinds[0], minmaxValues[0]);
-					queryOUT.setObject(actualProperty + minmaxBinds[1], minmaxValues[1]);
+					query.setObject(actualProperty + minmaxBinds[0], minmaxValues[0]);
+					query.setObject(actualProperty + minmaxBinds[1], minmaxValues[1]);
 					continue;
 				}
 			}
 		}
-		return queryOUT;
+		return query;
 	}
 
 	/**

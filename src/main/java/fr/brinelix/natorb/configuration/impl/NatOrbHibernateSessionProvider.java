@@ -79,10 +79,8 @@ public class NatOrbHibernateSessionProvider implements NatOrbSessionProvider {
 		NatHibernateSession session = new NatHibernateSession(factory);
 
 		// The type label matches getSessionType().
-		NatOrbSession sessionWrapper = new NatOrbSession(session, this.name,
+		return new NatOrbSession(session, this.name,
 				"Hibernate");
-
-		return sessionWrapper;
 	}
 	
 	/**
