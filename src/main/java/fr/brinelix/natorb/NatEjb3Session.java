@@ -321,14 +321,14 @@ class NatEjb3Session implements IGenericNatSession {
 		/*
 		 * Cas simple
 		 * SELECT t0.TYPE_VEHICULE FROM TYPE_VEHICULE t0, IMMATRICULATION t1 WHERE ((t1.IMMATRICULATION = ?) AND (t1.REF_IMMAT = t0.REF_IMMATRICULATION))
-		 * R√©sultat :
+		 * Résultat :
 		 * SELECT TYPE_VEHICULE.TYPE_VEHICULE FROM TYPE_VEHICULE, IMMATRICULATION WHERE ((IMMATRICULATION.IMMATRICULATION = ?) AND (IMMATRICULATION.REF_IMMAT = TYPE_VEHICULE.REF_IMMATRICULATION))
 		 * 
 		 * Cas moins simple (auto-join)
 		 * SELECT t0.IDENTIFICATION, t0.IDENTIFIANT, t0.NAISSANCE, t0.NATIONALITE, t0.NOM, t0.PRENOM, t1.PRENOM, t1.NOM, t1.NATIONALITE, t1.NAISSANCE, t1.IDENTIFIANT, t1.IDENTIFICATION FROM PERSONNE t1, TABLE_COMMUN t0 WHERE (0 = 0) ORDER BY t0.identification
 		 * SELECT PERSONNE.IDENTIFICATION, t0.IDENTIFIANT, t0.NAISSANCE, t0.NATIONALITE, t0.NOM, t0.PRENOM, t1.PRENOM, t1.NOM, t1.NATIONALITE, t1.NAISSANCE, t1.IDENTIFIANT, t1.IDENTIFICATION FROM TABLE_COMMUN, PERSONNE WHERE (? = ?) ORDER BY t0.identification
 		 * 
-		 * Solution: remplacer l'alias par le nom de la table non-alias√©e.
+		 * Solution: remplacer l'alias par le nom de la table non-aliasée.
 		 */
 		int indexOf = myNatQuery.indexOf(" WHERE ");
 		String fromClauseWhithAlias = "";

@@ -86,7 +86,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Integer referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Integer referencé par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel il 
@@ -106,7 +106,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Integer referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Integer referencé par la 
 	 * parametre ParamName.
 	 * 
 	 * @param paramName nom du parametre pour lequel il faut lui attribuer une 
@@ -121,7 +121,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Short referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Short referencé par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel il 
@@ -139,7 +139,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Short referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Short referencé par la 
 	 * parametre ParamName.
 	 * 
 	 * @param paramName Nom du parametre pour lAuquel il faut lui attribuer une la  
@@ -152,7 +152,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Double referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Double referencé par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel 
@@ -170,7 +170,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Double referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Double referencé par la 
 	 * parametre ParamName.
 	 * 
 	 * @param paramName
@@ -182,7 +182,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Float referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Float referencé par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel 
@@ -229,7 +229,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type String referenc‚ par la 
+	 * Attribuer la valeur du parametre de type String referencé par la 
 	 * parametre ParamName.
 	 * 
 	 * @param paramName
@@ -259,7 +259,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Date referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Date referencé par la 
 	 * parametre ParamName.
 	 * 
 	 * @param paramName
@@ -271,7 +271,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Array referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Array referencé par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel il 
@@ -291,7 +291,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type Array referenc‚ par la 
+	 * Attribuer la valeur du parametre de type Array referencé par la 
 	 * parametre ParamName.
 	 * 
 	 * @param paramName
@@ -303,7 +303,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type byte referenc‚ par la 
+	 * Attribuer la valeur du parametre de type byte referencé par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel il 
@@ -352,7 +352,7 @@ public class NatSPQuery {
 	}
 
 	/**
-	 * Attribuer la valeur du parametre de type byte[] (Array of Bytes) referenc‚ 
+	 * Attribuer la valeur du parametre de type byte[] (Array of Bytes) referencé 
 	 * par la parametre ParamName.
 	 * @param paramName
 	 * @param value
@@ -363,7 +363,7 @@ public class NatSPQuery {
 	}
 	
 	/**
-	 * Attribuer la valeur du parametre de type boolean referenc‚e par la 
+	 * Attribuer la valeur du parametre de type boolean referencée par la 
 	 * parametre POS.
 	 * 
 	 * @param pos position (starting from 1) du parametres pour lequel il 
