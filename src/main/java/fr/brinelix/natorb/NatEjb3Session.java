@@ -120,7 +120,7 @@ class NatEjb3Session implements IGenericNatSession {
 	}
 
 	public NatTransaction beginTransaction() throws OrbException {
-		NatTransaction myNatTransaction = new NatTransaction("EJB3");
+		NatTransaction myNatTransaction = new NatTransaction(EnumSessionType.EJB3);
 		NatEjb3Transaction myNatEjb3Transaction = (NatEjb3Transaction) myNatTransaction.myIGenericNatTransaction;
 		InitialContext context = null;
 		Object transac = null;
@@ -197,7 +197,7 @@ class NatEjb3Session implements IGenericNatSession {
 		}
 		try {
 			Query query = createJPAQuery(isEjb3Query, queryString, orbClass);
-			NatOrbQuery myNatQuery = new NatOrbQuery<Object>("EJB3");
+			NatOrbQuery myNatQuery = new NatOrbQuery<Object>(EnumSessionType.EJB3);
 			myNatQuery.setMyTrueQuery(query);
 			return myNatQuery;
 		} catch (RuntimeException ex) {
@@ -380,7 +380,7 @@ class NatEjb3Session implements IGenericNatSession {
 	}
 
 	private NatOrbQuery internalCreateOrbQuery(boolean isEjb3Query, Class<?> orbClass, String dynWhereClause, String orderBy, String joins) {
-		NatOrbQuery myNatQuery = new NatOrbQuery<Object>("EJB3");
+		NatOrbQuery myNatQuery = new NatOrbQuery<Object>(EnumSessionType.EJB3);
 		String sqlString = buildQueryString(isEjb3Query, orbClass, dynWhereClause, orderBy, joins);
 		myNatQuery.setThingClass(orbClass);
 		myNatQuery.setIsEjb3Query(isEjb3Query);
@@ -510,7 +510,7 @@ class NatEjb3Session implements IGenericNatSession {
 
 	public NatOrbQuery getNamedQuery(String nameQuery) throws OrbException {
 		log.debug("Create JPQL query :  Named query : " + nameQuery);
-		NatOrbQuery myNatQuery = new NatOrbQuery<Object>("EJB3");
+		NatOrbQuery myNatQuery = new NatOrbQuery<Object>(EnumSessionType.EJB3);
 		try {
 			Query myTrueNatEjb3Query;
 			synchronized (em) {

@@ -188,7 +188,7 @@ public class NatHibernateSession implements IGenericNatSession {
 	}
 
 	public NatTransaction beginTransaction() throws OrbException {
-		NatTransaction myNatTransaction = new NatTransaction("Hibernate");
+		NatTransaction myNatTransaction = new NatTransaction(EnumSessionType.HIBERNATE);
 		try {
 
 			Transaction myTrueHibernateTransaction = myHibernateSession
@@ -220,7 +220,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		logger.debug( EnumLogTrace.LogCreateQuery + query);
 
-		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.HIBERNATE);
 
 		try {
 			Query myTrueNatHibernateQuery = myHibernateSession.createQuery(query);
@@ -247,7 +247,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 	public NatOrbQuery getNamedQuery(String namedQuery) throws OrbException {
 		logger.debug( EnumLogTrace.LogCeateNamedQuery + namedQuery);
-		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.HIBERNATE);
 		try {
 			Query myTrueNatHibernateQuery = myHibernateSession.getNamedQuery(namedQuery);
 			myNatQuery.setMyTrueQuery(myTrueNatHibernateQuery);
@@ -388,7 +388,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		logger.debug(EnumLogTrace.LogCreateQuery + query);
 
-		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.HIBERNATE);
 
 		try {
 			Query myTrueNatHibernateQuery = myHibernateSession.createQuery(query);
@@ -468,7 +468,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		logger.debug(EnumLogTrace.LogCreateQuery + queryString);
 
-		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.HIBERNATE);
 
 		try {
 			Query myTrueNatHibernateQuery = myHibernateSession.createQuery(queryString);
@@ -714,7 +714,7 @@ public class NatHibernateSession implements IGenericNatSession {
 
 		logger.debug(EnumLogTrace.LogCreateQuery + queryString);
 
-		NatOrbQuery myNatQuery = new NatOrbQuery("Hibernate");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.HIBERNATE);
 
 		try {
 			Query myTrueNatHibernateQuery = myHibernateSession.createQuery(queryString);

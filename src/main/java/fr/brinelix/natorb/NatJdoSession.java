@@ -75,7 +75,7 @@ class NatJdoSession implements IGenericNatSession {
 		 * Create a new NatTransaction for JDO and was associated to the
 		 * jdoTransaction
 		 */
-		NatTransaction myNatTransaction = new NatTransaction("JDO");
+		NatTransaction myNatTransaction = new NatTransaction(EnumSessionType.JDO);
 		// The cast below relies on a NatTransaction built with "JDO" holding a NatJdoTransaction.
 		// Any other kind throws ClassCastException, which is not wrapped.
 		try {
@@ -133,7 +133,7 @@ class NatJdoSession implements IGenericNatSession {
 		// parsed where clause and the extent.
 		String query = orbClass.getName() + ":" + whereClause + ":" + orderBy;
 		logger.debug(EnumLogTrace.LogCreateQuery + query);
-		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.JDO);
 
 		try {
 			/** Create the JDO query */
@@ -187,7 +187,7 @@ class NatJdoSession implements IGenericNatSession {
 		// The argument is used as the text of a "sql" query, not looked up by name, and no
 		// LIDOHINTS parameter is added.
 		logger.debug(EnumLogTrace.LogCreateQuery + nameQuery);
-		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.JDO);
 
 		try {
 			javax.jdo.Query myTrueNatJdoQuery = myPersistenceManager.newQuery(
@@ -419,7 +419,7 @@ class NatJdoSession implements IGenericNatSession {
 		whereClause = UtilParse.parseWhereClause(whereClause);
 		String query = orbClass.getName() + ":" + whereClause;
 		logger.debug(EnumLogTrace.LogCreateQuery + query);
-		NatOrbQuery myNatQuery = new NatOrbQuery("JDO");
+		NatOrbQuery myNatQuery = new NatOrbQuery(EnumSessionType.JDO);
 
 		try {
 			/** Create the JDO query */

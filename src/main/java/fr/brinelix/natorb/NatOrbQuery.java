@@ -54,11 +54,11 @@ public class NatOrbQuery<T> {
         // else in this class, and every method below forwards to it, so callers must pass one of
         // them.
         _listParams.clear();
-        if ("Hibernate".equals(type)) {
+        if (EnumSessionType.HIBERNATE.equals(type)) {
             myIGenericNatQuery = new NatHibernateQuery();
-        } else if ("JDO".equals(type)) {
+        } else if (EnumSessionType.JDO.equals(type)) {
             myIGenericNatQuery = new NatJdoQuery();
-        } else if ("EJB3".equals(type)) {
+        } else if (EnumSessionType.EJB3.equals(type)) {
             myIGenericNatQuery = new NatEjb3Query();
         }
 

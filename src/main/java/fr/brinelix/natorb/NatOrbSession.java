@@ -48,11 +48,11 @@ public class NatOrbSession {
 
             // The type is matched case-insensitively, so "hibernate" and "HIBERNATE" select the
             // same backend.
-            if (typeOfSession.equalsIgnoreCase("Hibernate")) {
+            if (typeOfSession.equalsIgnoreCase(EnumSessionType.HIBERNATE)) {
                 myIGenericNatSession = new NatHibernateSession(myParam);
-            } else if (typeOfSession.equalsIgnoreCase("JDO")) {
+            } else if (typeOfSession.equalsIgnoreCase(EnumSessionType.JDO)) {
                 myIGenericNatSession = new NatJdoSession(myParam);
-            } else if (typeOfSession.equalsIgnoreCase("EJB3") || typeOfSession.equalsIgnoreCase("JPA")) {
+            } else if (typeOfSession.equalsIgnoreCase(EnumSessionType.EJB3) || typeOfSession.equalsIgnoreCase(EnumSessionType.JPA)) {
                 myIGenericNatSession = new NatEjb3Session(myParam);
             } else {
                 throw new OrbException("Unknown session type : " + typeOfSession);
@@ -507,7 +507,7 @@ public class NatOrbSession {
      * EJB3 and JPA name the same backend.
      */
     private boolean isEjb3Session() {
-        return "EJB3".equalsIgnoreCase(typeOfSession) || "JPA".equalsIgnoreCase(typeOfSession);
+        return EnumSessionType.EJB3.equalsIgnoreCase(typeOfSession) || EnumSessionType.JPA.equalsIgnoreCase(typeOfSession);
     }
 
     public String addOrderBy(final boolean isEjb3Query, final String orderBy, final String myNatQuery) {

@@ -33,14 +33,14 @@ public class NatTransaction {
 		super ();
 
 		this.setTypeOfSession (typeOfSession);
-		if ("Hibernate".equalsIgnoreCase (typeOfSession))
+		if (EnumSessionType.HIBERNATE.equalsIgnoreCase (typeOfSession))
 			this.myIGenericNatTransaction = new NatHibernateTransaction ();
-		else if ("JDO".equalsIgnoreCase (typeOfSession))
+		else if (EnumSessionType.JDO.equalsIgnoreCase (typeOfSession))
 			this.myIGenericNatTransaction = new NatJdoTransaction ();
 
 		// A separate if rather than another else, but the three names cannot both match, so at
 		// most one branch applies.
-		if ("EJB3".equalsIgnoreCase (typeOfSession))
+		if (EnumSessionType.EJB3.equalsIgnoreCase (typeOfSession))
 			this.myIGenericNatTransaction = new NatEjb3Transaction ();
 	}
 

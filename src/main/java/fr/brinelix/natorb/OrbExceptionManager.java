@@ -129,7 +129,7 @@ public class OrbExceptionManager {
 		final String sessionType = NatOrbSessionManager
 				.getSessionType(sessionName);
 
-		if ("Hibernate".equals(sessionType)) {
+		if (EnumSessionType.HIBERNATE.equals(sessionType)) {
 			// Create an ORM hibernate exception.
 			ex = OrbHibExceptionManager.createOrbException(message, cause,
 					logMessage);
@@ -260,7 +260,7 @@ public class OrbExceptionManager {
 				errorData.setCODE(errorCode);
 				errorData.setERRMSG(msg + ": "
 						+ ((SQLException) th).getMessage());
-			} else if ("Hibernate".equals(sessionType)) {
+			} else if (EnumSessionType.HIBERNATE.equals(sessionType)) {
 				// If th is not a Hibernate JDBCException, the delegate leaves CODE and ERRMSG
 				// unchanged.
 				errorData = OrbHibExceptionManager.storeErrorData(errorData,

@@ -1,5 +1,7 @@
 package fr.brinelix.natorb.utils;
 
+import fr.brinelix.natorb.EnumSessionType;
+
 import java.io.Serializable;
 
 /**
@@ -91,7 +93,7 @@ public class NatOrbSessionInfo implements Serializable {
 		// name is "", and then the resource is cleared. For example, resource "pu1" with unit ""
 		// ends as unit "pu1" and resource "". A second call leaves things unchanged. The type
 		// check ignores case, so "ejb3" matches too.
-		boolean isJpaSession = "EJB3".equalsIgnoreCase(getSessionType()) || "JPA".equalsIgnoreCase(getSessionType());
+		boolean isJpaSession = EnumSessionType.EJB3.equalsIgnoreCase(getSessionType()) || EnumSessionType.JPA.equalsIgnoreCase(getSessionType());
 		if (isJpaSession) {
 			// Il s'agit d'une session EJB et non pas de configuration Nat ORB
 			if ("".equalsIgnoreCase(sessionUnitName)) {

@@ -1,5 +1,6 @@
 package fr.brinelix.natorb.utils;
 
+import fr.brinelix.natorb.EnumSessionType;
 import fr.brinelix.natorb.NatHibernateSession;
 import fr.brinelix.natorb.NatOrb;
 import fr.brinelix.natorb.NatOrbSession;
@@ -459,7 +460,7 @@ public class NatOrbUtil {
         
         // The inactivity check runs only for Hibernate sessions. The timestamp is static, so the
         // gap is measured since the last such call from any thread and any session.
-        if ("Hibernate".equalsIgnoreCase(sessionData.session.getTypeOfSession())) {
+        if (EnumSessionType.HIBERNATE.equalsIgnoreCase(sessionData.session.getTypeOfSession())) {
             long now = System.currentTimeMillis();
             long before = lastGetSessionTime;
             // Updated before the check, so the nested getSession calls below see a gap near zero
@@ -870,7 +871,7 @@ public class NatOrbUtil {
     private static boolean checkConnection() {
         // getSession() re-enters getSession with the current name; the timestamp was already
         // updated, so no second check happens.
-        if ("Hibernate".equalsIgnoreCase(getSession().getTypeOfSession())) {
+        if (EnumSessionType.HIBERNATE.equalsIgnoreCase(getSession().getTypeOfSession())) {
             Connection conn = NatHibernateSession.connection();
             try {
                 // JDBC timeout in seconds; false makes the caller fetch the session again.

@@ -1,5 +1,6 @@
 package fr.brinelix.natorb.utils;
 
+import fr.brinelix.natorb.EnumSessionType;
 import fr.brinelix.natorb.NatOrb;
 import fr.brinelix.natorb.OrbException;
 import fr.brinelix.natorb.ParamSessionsConfig;
@@ -310,18 +311,18 @@ public class UtilConfig{
 					
 					// Only Hibernate uses the external resource document. JDO and EJB3/JPA always
 					// read the inline children, even when a resource is given.
-					if(type.equals("Hibernate")) 
+					if(type.equals(EnumSessionType.HIBERNATE)) 
 						{
 						if (document==null) document = getConfigDomToHibernate(resultNode.item(i).getChildNodes());
 						myParamSessionConfigOtherSession.setConfigDom(document);
 						myParamList.add(myParamSessionConfigOtherSession);
 					}
-					if(type.equals("JDO")){
+					if(type.equals(EnumSessionType.JDO)){
 						myParamSessionConfigOtherSession.setProperties(getConfigDomToJdo(resultNode.item(i).getChildNodes()));
 						myParamList.add(myParamSessionConfigOtherSession);
 					}
 					// EJB3 and JPA share the same settings.
-					if(type.equals("EJB3") || type.equals("JPA")){
+					if(type.equals(EnumSessionType.EJB3) || type.equals(EnumSessionType.JPA)){
 						myParamSessionConfigOtherSession.setProperties(getConfigDomToEjb3(resultNode.item(i).getChildNodes()));
 						myParamList.add(myParamSessionConfigOtherSession);
 					}

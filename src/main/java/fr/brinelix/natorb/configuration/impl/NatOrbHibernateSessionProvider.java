@@ -1,5 +1,6 @@
 package fr.brinelix.natorb.configuration.impl;
 
+import fr.brinelix.natorb.EnumSessionType;
 import fr.brinelix.natorb.NatHibernateSession;
 import fr.brinelix.natorb.NatOrbSession;
 import fr.brinelix.natorb.OrbException;
@@ -80,7 +81,7 @@ public class NatOrbHibernateSessionProvider implements NatOrbSessionProvider {
 
 		// The type label matches getSessionType().
 		return new NatOrbSession(session, this.name,
-				"Hibernate");
+				EnumSessionType.HIBERNATE);
 	}
 	
 	/**
@@ -191,7 +192,7 @@ public class NatOrbHibernateSessionProvider implements NatOrbSessionProvider {
 
 	@Override
 	public String getSessionType() {
-		return "Hibernate";
+		return EnumSessionType.HIBERNATE;
 	}
 
 	@Override
