@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Date;
 
 /**
- * This interface IGenericQuery is an encapsulator of a query for different technology  (Hibernate on MySQL,
+ * This interface IGenericNatQuery is an encapsulator of a query for different technology  (Hibernate on MySQL,
  * Jdo on Db4Db,Jpa on Oracle ...).
  * This interface provides a methods of query execution and getting result.
  * 

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * This interface IGenericSession is an encapsulator of session for different
+ * This interface IGenericNatSession is an encapsulator of session for different
  * technology (Hibernate on MySQL, Jdo on Db4Db,Jpa on Oracle ...). This
  * interface provides a methods management of session.
  * 

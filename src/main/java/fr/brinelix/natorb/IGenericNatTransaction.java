@@ -3,7 +3,7 @@ package fr.brinelix.natorb;
 import fr.natsystem.copyright.NsCopyright;
 
 /**
- * This interface IGenericTransaction is an encapsulator of transaction for
+ * This interface IGenericNatTransaction is an encapsulator of transaction for
  * different technology (Hibernate on MySQL, Jdo on Db4Db,Jpa on
  * Oracle ...). This interface provides a methods management of transaction.
  * 

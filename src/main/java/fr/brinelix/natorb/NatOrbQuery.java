@@ -53,7 +53,6 @@ public class NatOrbQuery<T> {
         // Only these three exact, case-sensitive values set the delegate. It is assigned nowhere
         // else in this class, and every method below forwards to it, so callers must pass one of
         // them.
-        _listParams.clear();
         if (EnumSessionType.HIBERNATE.equals(type)) {
             myIGenericNatQuery = new NatHibernateQuery();
         } else if (EnumSessionType.JDO.equals(type)) {
