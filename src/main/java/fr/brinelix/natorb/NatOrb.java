@@ -187,13 +187,13 @@ public class NatOrb {
     /**
      * Does nothing.
      */
-    private static void NatCreateSchema(String ddlConfig, String sessionName) throws OrbException {
+    private static void natCreateSchema(String ddlConfig, String sessionName) throws OrbException {
     }
 
     /**
      * Does nothing.
      */
-    private static void NatDropSchema(String ddlConfig, String sessionName) throws OrbException {
+    private static void natDropSchema(String ddlConfig, String sessionName) throws OrbException {
     }
 
     /**

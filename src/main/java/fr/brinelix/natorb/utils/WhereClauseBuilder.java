@@ -900,14 +900,14 @@ public class WhereClauseBuilder<T> implements Serializable {
 	 * @param orderBy Order by statements of the HQL query
 	 * @return
 	 */
-	public NatOrbQuery<T> getQuery(String orderBy, String joints) {
+	public NatOrbQuery<T> getQuery(String orderBy, String joins) {
 
 		Class<T> clazz = (Class<T>) getMainEntity().getClass();
 		// getWhereClause runs first as an argument, and through cleanPropertysMap it sets the
 		// final operators and exclusions that getPreparedQuery reads. When a stored clause is
 		// returned instead, that cleaning is skipped and parameters are bound from the descriptors
 		// as they stand.
-		NatOrbQuery<T> query = NatOrbUtil.getSession().createOrbQuery(clazz, this.getWhereClause(), orderBy, joints);
+		NatOrbQuery<T> query = NatOrbUtil.getSession().createOrbQuery(clazz, this.getWhereClause(), orderBy, joins);
 		return getPreparedQuery(query);
 	}
 
